@@ -45,7 +45,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery226983_Content extends MivorioActivity implements ViewPager.e
+public class Gallery226983_Content extends MivorioActivity implements ViewPager.OnPageChangeListener
 {
 	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
 
@@ -264,7 +264,7 @@ public class Gallery226983_Content extends MivorioActivity implements ViewPager.
 			PhotoViewerFragment localPhotoViewerFragment = (PhotoViewerFragment) localPhotoPagerAdapter.instantiateItem(localPhotoViewPager, index);
 			if (localPhotoViewerFragment != null)
 			{
-				localPhotoViewerFragment.setCaptionsShown(captionsShown, animate);
+				localPhotoViewerFragment.setCaptionsVisible(captionsShown, animate);
 			}
 		}
 	}
@@ -315,7 +315,7 @@ public class Gallery226983_Content extends MivorioActivity implements ViewPager.
 	private void showPermissionRationale(String prompt, DialogInterface.OnClickListener click)
 	{
 		// The same listener is given to both buttons; it tells them apart by its which argument.
-		new AlertDialog.Builder(this).b(prompt).a(android.R.string.ok, click).b(android.R.string.cancel, click).c().show();
+		new AlertDialog.Builder(this).setMessage(prompt).setPositiveButton(android.R.string.ok, click).setNegativeButton(android.R.string.cancel, click).create().show();
 	}
 
 	private Intent createShareIntent(int index)
@@ -507,7 +507,7 @@ public class Gallery226983_Content extends MivorioActivity implements ViewPager.
 	}
 
 	@Override
-	public final void a(int state)
+	public final void onPageScrollStateChanged(int state)
 	{
 	}
 
@@ -516,7 +516,7 @@ public class Gallery226983_Content extends MivorioActivity implements ViewPager.
 	 * visible during a drag; an index past the last page is ignored by the bounds check.
 	 */
 	@Override
-	public final void a(int position, float positionOffset)
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 	{
 		updatePhotoFragment(position, this.captionsShown, false);
 		int nextPos = position + 1;
@@ -525,9 +525,9 @@ public class Gallery226983_Content extends MivorioActivity implements ViewPager.
 	}
 
 	@Override
-	public final void b(int position)
+	public final void onPageSelected(int position)
 	{
-		this.pager.currentTarget = null;
+		this.pager.quickReturnView = null;
 		int currPos = position;
 		boolean currShown = this.captionsShown;
 		updatePhotoFragment(currPos, currShown, false);
@@ -657,7 +657,7 @@ public class Gallery226983_Content extends MivorioActivity implements ViewPager.
 			b = this.captionsEnabledByDefault;
 		}
 		this.captionsShown = b;
-		ContentHelper helper = ContentHelper.create(this);
+		ContentHelper helper = ContentHelper.getInstance(this);
 		this.contentHelper = helper;
 		String wallpaperChanged = "android.intent.action.WALLPAPER_CHANGED";
 		IntentFilter wallpaperFilter = new IntentFilter(wallpaperChanged);
@@ -692,7 +692,7 @@ public class Gallery226983_Content extends MivorioActivity implements ViewPager.
 			// -1 means no starting index was passed, so the pager stays on its default page.
 			if (c != -1)
 			{
-				this.pager.showItem(c, false);
+				this.pager.setCurrentItem(c, false);
 			}
 		}
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
@@ -807,7 +807,7 @@ public class Gallery226983_Content extends MivorioActivity implements ViewPager.
 				else if (currFragment != null)
 				{
 					shouldShowCaptions = captionsShown;
-					currFragment.setCaptionsShown(shouldShowCaptions, false);
+					currFragment.setCaptionsVisible(shouldShowCaptions, false);
 				}
 				currPagerItemIndex += 1;
 			}

@@ -42,7 +42,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery226984_Content extends MivorioActivity implements ViewPager.e
+public class Gallery226984_Content extends MivorioActivity implements ViewPager.OnPageChangeListener
 {
 	PhotoPagerAdapter pagerAdapter;
 	PhotoViewPager   pager;
@@ -177,7 +177,7 @@ public class Gallery226984_Content extends MivorioActivity implements ViewPager.
 	{
 		// Check if we have write permission
 		permissionRequestCode = 	REQUEST_CODE_ASK_PERMISSIONS_SAVE_IMAGE;
-		int WriteExternalStoragePermission = android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int WriteExternalStoragePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (WriteExternalStoragePermission != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				// Show Rationale
@@ -416,23 +416,23 @@ public class Gallery226984_Content extends MivorioActivity implements ViewPager.
 				curItem = savedState.getInt("index_position", -1);
 			}
 			if (curItem != -1) {
-				pager.a(curItem, false);
+				pager.setCurrentItem(curItem, false);
 			}
 		}
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout, AdSettings.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, adLayout, AdSettings.AdPlacement.CONTENT);
 		
 	}
 
 	// Page scroll state changed
 	@Override
-	public void a(int state)
+	public void onPageScrollStateChanged(int state)
 	{
 	}
 
 	// Page scrolled
 	@Override
-	public void a(int position, float positionOffset)
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 	{
 		// The page being left and the next one can both be visible mid-swipe, so both are
 		// refreshed.
@@ -442,9 +442,9 @@ public class Gallery226984_Content extends MivorioActivity implements ViewPager.
 
 	// Page selected
 	@Override
-	public void b(int position)
+	public void onPageSelected(int position)
 	{
-		pager.d = null;
+		pager.quickReturnView = null;
 		
 		updateFragment(position, captionsVisible, false);
 	}
@@ -563,7 +563,7 @@ public class Gallery226984_Content extends MivorioActivity implements ViewPager.
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout, AdSettings.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, adLayout, AdSettings.AdPlacement.CONTENT);
 	}
 	
 	@Override
@@ -627,11 +627,11 @@ public class Gallery226984_Content extends MivorioActivity implements ViewPager.
 	
 	private void showRationaleDialog(String message, DialogInterface.OnClickListener okListener)
 	{
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(android.R.string.ok, okListener)
-		.b(android.R.string.cancel, okListener)
-		.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, okListener)
+		.setNegativeButton(android.R.string.cancel, okListener)
+		.create()
 		.show();
 	}
 	
@@ -730,7 +730,7 @@ public class Gallery226984_Content extends MivorioActivity implements ViewPager.
 	{
 		if (wallpaperEnabled) {
 
-			 if (Build.VERSION.SDK_INT >= 9 || WallpaperCompat.isSetAsAvailable()) {
+			 if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.isChooserSupported()) {
 
 				 setImageAs(position);
 			 } else {
@@ -787,8 +787,8 @@ public class Gallery226984_Content extends MivorioActivity implements ViewPager.
 					try {
 						startActivity(chooserIntent);
 					} catch (ActivityNotFoundException ex) {
-						if (WallpaperCompat.hasAlternativeSetter()) {
-							WallpaperCompat.showAlternativeSetter(this);
+						if (WallpaperSupport.hasFallback()) {
+							WallpaperSupport.launchFallback(this);
 						} else {
 							try {
 								if (path != "") {
@@ -891,7 +891,7 @@ public class Gallery226984_Content extends MivorioActivity implements ViewPager.
 	@Override
 	protected boolean isParentReachable()
 	{
-		return sharedHelper.checkParentReachable(this, "material");
+		return sharedHelper.isParentReachable(this, "material");
 	}
 	
 }

@@ -24,7 +24,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -50,7 +50,7 @@ import java.util.Map;
  *	Displays the photos of this gallery in a swipeable pager, with options to
  *	toggle captions, share a photo or set it as wallpaper.
  */
-public class Gallery226985_Content extends MivorioActivity implements ViewPager.e {
+public class Gallery226985_Content extends MivorioActivity implements ViewPager.OnPageChangeListener {
 
     PhotoPagerAdapter adapter;
     PhotoViewPager pager;
@@ -76,7 +76,7 @@ public class Gallery226985_Content extends MivorioActivity implements ViewPager.
 
         captionsOn = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsDefault;
 
-        contentHelper = ContentHelper.create(this);
+        contentHelper = ContentHelper.getInstance(this);
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         registerReceiver(wallpaperReceiver, filter);
@@ -97,7 +97,7 @@ public class Gallery226985_Content extends MivorioActivity implements ViewPager.
             }
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
     }
 
     @Override
@@ -279,11 +279,11 @@ public class Gallery226985_Content extends MivorioActivity implements ViewPager.
      * apart.
      */
     private void showPermissionRationale(String message, DialogInterface.OnClickListener action) {
-        c.a alertDialogBuilder = new c.a(this);
-        c dialog = alertDialogBuilder.b(message)
-                .a(android.R.string.ok, action)
-                .b(android.R.string.cancel, action)
-                .c();
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
+        AlertDialog dialog = alertDialogBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, action)
+                .setNegativeButton(android.R.string.cancel, action)
+                .create();
         dialog.show();
     }
 
@@ -374,9 +374,9 @@ public class Gallery226985_Content extends MivorioActivity implements ViewPager.
         if (!wallpaperEnabled) {
             return;
         }
-        // On GINGERBREAD and later, or when WallpaperSupport.useChooser() is true, the wallpaper
+        // On GINGERBREAD and later, or when WallpaperSupport.isChooserSupported() is true, the wallpaper
         // is offered through a chooser. Only older releases set it directly from the asset stream.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperSupport.useChooser()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperSupport.isChooserSupported()) {
             setWallpaperWithChooser(position);
             return;
         }
@@ -463,7 +463,7 @@ public class Gallery226985_Content extends MivorioActivity implements ViewPager.
                 // When no activity can handle the chooser, WallpaperSupport's fallback is used if
                 // it has one. Otherwise the asset is written directly with WallpaperManager.
                 if (WallpaperSupport.hasFallback()) {
-                    WallpaperSupport.showFallback(this);
+                    WallpaperSupport.launchFallback(this);
                 } else {
                     // No chooser could be started, so set the wallpaper directly
                     try {
@@ -505,11 +505,11 @@ public class Gallery226985_Content extends MivorioActivity implements ViewPager.
     }
 
     @Override
-    public final void a(int position) {
+    public final void onPageScrollStateChanged(int position) {
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Refreshes captions on this page and the next. updatePhotoCaptions ignores position + 1
         // when it is past the last page.
         updatePhotoCaptions(position, captionsOn, false);
@@ -517,8 +517,8 @@ public class Gallery226985_Content extends MivorioActivity implements ViewPager.
     }
 
     @Override
-    public final void b(int position) {
-        pager.activeView = null;
+    public final void onPageSelected(int position) {
+        pager.quickReturnView = null;
         updatePhotoCaptions(position, captionsOn, false);
     }
 
@@ -575,7 +575,7 @@ public class Gallery226985_Content extends MivorioActivity implements ViewPager.
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
     }
 
     public final class PhotoPagerAdapter extends FragmentStatePagerAdapter {

@@ -46,7 +46,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery226986_Content extends MivorioActivity
-		implements ViewPager.e {
+		implements ViewPager.OnPageChangeListener {
 	private static MivorioActivity.ActivityHelper navHelper = new MivorioActivity.ActivityHelper();
 
 	PhotoPagerAdapter pagerAdapter;
@@ -219,7 +219,7 @@ public class Gallery226986_Content extends MivorioActivity
 		if (index >= 0 && index < pagerAdapter.getCount()) {
 			PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, index);
 			if (fragment != null) {
-				fragment.setCaptionVisible(newState, animate);
+				fragment.setCaptionsVisible(newState, animate);
 			}
 		}
 	}
@@ -263,11 +263,11 @@ public class Gallery226986_Content extends MivorioActivity
 
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener listener) {
 		// Display the dialog
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.create()
 				.show();
 	}
 
@@ -343,7 +343,7 @@ public class Gallery226986_Content extends MivorioActivity
 		}
 
 		// From Gingerbread on, or where a chooser is preferred, offer the image to other apps
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperSupport.useChooser()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperSupport.isChooserSupported()) {
 			attachAsWallpaper(photoIndex);
 		} else {
 			// Set as wallpaper directly
@@ -395,8 +395,8 @@ public class Gallery226986_Content extends MivorioActivity
 					startActivity(chooserIntent);
 				} catch (ActivityNotFoundException anfe) {
 					// No activity could handle the chooser
-					if (WallpaperSupport.shouldHandleFailure()) {
-						WallpaperSupport.handleFailure(this);
+					if (WallpaperSupport.hasFallback()) {
+						WallpaperSupport.launchFallback(this);
 					} else {
 						// Fall back to setting the wallpaper directly
 						try {
@@ -420,12 +420,12 @@ public class Gallery226986_Content extends MivorioActivity
 
 	// region ViewPager.OnPageChangeListener Interface
 	@Override
-	public final void a(int state) {
+	public final void onPageScrollStateChanged(int state) {
 
 	}
 
 	@Override
-	public final void a(int i, float f) {
+	public final void onPageScrolled(int i, float f, int positionOffsetPixels) {
 		// Refreshes both the page at i and the one after it, since both can be on screen while
 		// swiping.
 		updateFragment(i, captionsVisible, false);
@@ -433,8 +433,8 @@ public class Gallery226986_Content extends MivorioActivity
 	}
 
 	@Override
-	public final void b(int i) {
-		viewPager.d = null;
+	public final void onPageSelected(int i) {
+		viewPager.quickReturnView = null;
 		updateFragment(i, captionsVisible, false);
 	}
 	// endregion ViewPager.OnPageChangeListener Interface
@@ -487,7 +487,7 @@ public class Gallery226986_Content extends MivorioActivity
 	 */
 	@Override
 	protected boolean isParentReachable() {
-		return navHelper.isAvailable(this, "material");
+		return navHelper.isParentReachable(this, "material");
 	}
 
 	/**
@@ -594,7 +594,7 @@ public class Gallery226986_Content extends MivorioActivity
 			}
 		}
 		if (index != -1) {
-			viewPager.a(index, false);
+			viewPager.setCurrentItem(index, false);
 		}
 
 		// Load an ad into the content ad layout
@@ -675,7 +675,7 @@ public class Gallery226986_Content extends MivorioActivity
 					}
 					frag = (PhotoViewerFragment) fragment;
 					if (i != current && frag != null) {
-						frag.setCaptionVisible(captionsVisible, false);
+						frag.setCaptionsVisible(captionsVisible, false);
 					}
 				}
 				return true;

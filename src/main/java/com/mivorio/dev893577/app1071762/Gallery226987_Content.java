@@ -41,7 +41,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery226987_Content extends MivorioActivity implements ViewPager.e {
+public class Gallery226987_Content extends MivorioActivity implements ViewPager.OnPageChangeListener {
     private static ActivityHelper themeHelper = new ActivityHelper();
     private final BroadcastReceiver wallpaperReceiver = new WallpaperReceiver();
     PhotoPagerAdapter pagerAdapter;
@@ -92,7 +92,7 @@ public class Gallery226987_Content extends MivorioActivity implements ViewPager.
     }
 
     protected boolean isParentReachable() {
-        return themeHelper.matchesTheme(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -174,7 +174,7 @@ public class Gallery226987_Content extends MivorioActivity implements ViewPager.
             // Jumps to the start page only when the extra is present and not -1. Otherwise the
             // pager opens on the first photo.
             if(startIndex != -1) {
-                this.pager.a(startIndex, false);
+                this.pager.setCurrentItem(startIndex, false);
             }
         }
 
@@ -244,7 +244,7 @@ public class Gallery226987_Content extends MivorioActivity implements ViewPager.
                     photoFragment = (PhotoViewerFragment)fragment;
                     if(position != currentItem) {
                         if(photoFragment != null) {
-                            photoFragment.setCaptionVisible(shown, false);
+                            photoFragment.setCaptionsVisible(shown, false);
                         }
                     }
                 }
@@ -299,20 +299,20 @@ public class Gallery226987_Content extends MivorioActivity implements ViewPager.
         this.unregisterReceiver(this.wallpaperReceiver);
     }
 
-    public void a(int position) {
+    public void onPageScrollStateChanged(int position) {
     }
 
     /**
      * Refreshes both the given page and the next one. For the last page, the second call falls
      * outside the count and is ignored.
      */
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         this.refreshFragment(position, this.captionsShown, false);
         this.refreshFragment(position + 1, this.captionsShown, false);
     }
 
-    public void b(int position) {
-        this.pager.d = null;
+    public void onPageSelected(int position) {
+        this.pager.quickReturnView = null;
         this.refreshFragment(position, this.captionsShown, false);
     }
 
@@ -467,8 +467,8 @@ public class Gallery226987_Content extends MivorioActivity implements ViewPager.
                         this.startActivity(intent);
                         return;
                     } catch (ActivityNotFoundException notFound) {
-                        if(WallpaperSupport.hasAlternatePicker()) {
-                            WallpaperSupport.showAlternatePicker(this);
+                        if(WallpaperSupport.hasFallback()) {
+                            WallpaperSupport.launchFallback(this);
                             return;
                         }
 
@@ -751,7 +751,7 @@ public class Gallery226987_Content extends MivorioActivity implements ViewPager.
         if(position >= 0 && position < this.pagerAdapter.getCount()) {
             PhotoViewerFragment frag = (PhotoViewerFragment)this.pagerAdapter.instantiateItem(this.pager, position);
             if(frag != null) {
-                frag.setCaptionVisible(captionsShown, animateTransition);
+                frag.setCaptionsVisible(captionsShown, animateTransition);
             }
         }
     }

@@ -46,7 +46,7 @@ import java.util.Map;
  * getItem indexes all three by the same position.
  */
 public class Gallery226988_Content extends MivorioActivity
-    implements ViewPager.e
+    implements ViewPager.OnPageChangeListener
 {
     /**
      * Besides paging, keeps a weak reference to the last fragment instantiated at each position.
@@ -295,7 +295,7 @@ public class Gallery226988_Content extends MivorioActivity
         private void checkAndSetWallpaper()
     {
         permissionRequestCode = WALLPAPER_PERMISSION_REQUEST_CODE;
-        if(android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) 
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) 
         {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -319,7 +319,7 @@ public class Gallery226988_Content extends MivorioActivity
         }
     }
 
-    public final void a(int state)
+    public final void onPageScrollStateChanged(int state)
     {
     }
 
@@ -327,13 +327,13 @@ public class Gallery226988_Content extends MivorioActivity
      * Brings position and position + 1 to the current caption state. position + 1 past the last
      * page is skipped by updatePageFragment's range check.
      */
-    public final void a(int position, float positionOffset)
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
     {
         updatePageFragment(position, captionsShown, false);
         updatePageFragment(position + 1, captionsShown, false);
     }
 
-    public final void b(int position)
+    public final void onPageSelected(int position)
     {
         viewPager.quickReturnView = null;
         updatePageFragment(position, captionsShown, false);
@@ -440,11 +440,11 @@ public class Gallery226988_Content extends MivorioActivity
     
     private void showPermissionRationale(String displayMessage, android.content.DialogInterface.OnClickListener onClickListener)
     {
-        (new android.support.v7.app.c.a(this)
-            .b(displayMessage))
-            .a(android.R.string.ok, onClickListener)
-            .b(android.R.string.cancel, onClickListener)
-            .c()
+        (new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(displayMessage))
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .create()
             .show();
     }
 
@@ -532,7 +532,7 @@ public class Gallery226988_Content extends MivorioActivity
     private void applyWallpaper(int index)
     {
         if(canSetWallpaper) {
-            if(Build.VERSION.SDK_INT >= 9 || WallpaperSupport.canUseSetAsIntent()) {
+            if(Build.VERSION.SDK_INT >= 9 || WallpaperSupport.isChooserSupported()) {
                 setWallpaperViaIntent(index);
             } else {
                 String assetPath = getPhotoAssetPath(index);
@@ -581,7 +581,7 @@ public class Gallery226988_Content extends MivorioActivity
                     try {
                         startActivity(chooser);
                     } catch(ActivityNotFoundException e) {
-                        if(WallpaperSupport.hasFallbackHandler()) {
+                        if(WallpaperSupport.hasFallback()) {
                             WallpaperSupport.launchFallback(this);
                         }
                         else {

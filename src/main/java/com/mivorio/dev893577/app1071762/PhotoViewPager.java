@@ -7,7 +7,7 @@ import android.view.View;
 
 /** The galleries' pager of photos, laid out in photo_main. */
 public class PhotoViewPager extends ViewPager {
-    /** The view that follows the page in view; the galleries clear it when another page is selected. */
+    /** A view tied to the page in view; the galleries clear it when another page is selected. */
     View quickReturnView;
 
     public PhotoViewPager(Context context) {

@@ -81,7 +81,7 @@ public class Custompage968905 extends MivorioActivity {
       // onCreateOptionsMenu reads this flag to restore the indicator.
       pageLoading = false;
       if (refreshItem != null) {
-        MenuItemCompat.a(refreshItem);
+        MenuItemCompat.collapseActionView(refreshItem);
       }
       // Cookies are flushed after each finished page.
       CookieSyncManager.getInstance().sync();
@@ -105,9 +105,9 @@ public class Custompage968905 extends MivorioActivity {
         // attached to a window that is going away.
         if (resumed && !isFinishing()) {
           AlertDialog.Builder builder = new AlertDialog.Builder(Custompage968905.this);
-          builder.a("No Internet connection");
-          builder.b("Please check your connection and try again.");
-          builder.a("Retry", new DialogInterface.OnClickListener() {
+          builder.setTitle("No Internet connection");
+          builder.setMessage("Please check your connection and try again.");
+          builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               if (pageUrl != null) {
@@ -115,14 +115,14 @@ public class Custompage968905 extends MivorioActivity {
               }
             }
           });
-          builder.b("Cancel", new DialogInterface.OnClickListener() {
+          builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               dialog.dismiss();
             }
           });
 
-          builder.c().show();
+          builder.create().show();
         }
       }
     }
@@ -414,11 +414,11 @@ public class Custompage968905 extends MivorioActivity {
         };
 
         new AlertDialog.Builder(Custompage968905.this)
-            .b(message)
-            .a(android.R.string.ok, confirmationListener)
-            .b(android.R.string.cancel, confirmationListener)
-            .a(cancelListener)
-            .c()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, confirmationListener)
+            .setNegativeButton(android.R.string.cancel, confirmationListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
       } else {
         ActivityCompat.requestPermissions(Custompage968905.this, locationPermissions, 1);
@@ -438,7 +438,7 @@ public class Custompage968905 extends MivorioActivity {
 
   protected final void startRefreshIndicator() {
     if (refreshItem != null) {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
     }
   }
 
@@ -503,7 +503,7 @@ public class Custompage968905 extends MivorioActivity {
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.isReachable(this, "material");
+    return parentChecker.isParentReachable(this, "material");
   }
 
   /** Called when the activity is first created. */
@@ -513,7 +513,7 @@ public class Custompage968905 extends MivorioActivity {
 
     // -1 marks the ad mode as not yet resolved.
     if (adMode == -1) {
-      adMode = ThemeResolver.resolveAdMode(this);
+      adMode = ThemeResolver.getThemeIndex(this);
     }
 
     setToolbarTitle(R.string.Custompage968905_activity_title);

@@ -75,7 +75,7 @@ public class Custompage968906 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isSupported(this, "material");
+		return helper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -98,7 +98,7 @@ public class Custompage968906 extends MivorioActivity {
 
 		// -1 marks the theme as not yet resolved, so resolution happens once.
 		if (colorTheme == -1) {
-			colorTheme = ThemeResolver.resolveColorTheme(this);
+			colorTheme = ThemeResolver.getThemeIndex(this);
 		}
 
 		setToolbarTitle(R.string.Custompage968906_activity_title);
@@ -163,7 +163,7 @@ public class Custompage968906 extends MivorioActivity {
 			webView.loadUrl(getString(R.string.Custompage968906_webview_content));
 		}
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
 	}
 
 	WebView webView;
@@ -171,7 +171,7 @@ public class Custompage968906 extends MivorioActivity {
 
 	protected final void updateRefreshIcon() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -193,7 +193,7 @@ public class Custompage968906 extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -426,7 +426,7 @@ public class Custompage968906 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 
 			CookieSyncManager.getInstance().sync();
@@ -523,7 +523,7 @@ public class Custompage968906 extends MivorioActivity {
 		private boolean launchIntent(Uri url, String intentAction) {
 			lastUrl = url.toString();
 			try {
-				final Intent intent = FeatureFlags.createIntent(url, intentAction);
+				final Intent intent = FeatureFlags.buildIntent(url, intentAction);
 				startActivity(intent);
 				return true;
 			} catch (final Exception e) {
@@ -557,40 +557,40 @@ public class Custompage968906 extends MivorioActivity {
 			String scheme = url.getScheme();
 			String urlString = url.toString();
 
-			if (UriSchemes.isNativeScheme(url)) {
-				if (!FeatureFlags.tryOpen(Custompage968906.this, url)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriSchemes.getDisplayName(url)), Toast.LENGTH_SHORT).show();
+			if (UrlUtils.isAppUrl(url)) {
+				if (!FeatureFlags.tryLaunchUri(Custompage968906.this, url)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(url)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = url.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-				launchAction(Intent.ACTION_DIAL, IntentFactory.toIntentUri(UriSchemes.stripScheme(url), 5432), R.string.dialer_not_available);
+				launchAction(Intent.ACTION_DIAL, UriHelper.buildUri(UrlUtils.getPhoneNumber(url), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (openExternally == false && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchIntent(IntentFactory.toIntentUri(url, 5432), scheme);
+				launchIntent(UriHelper.buildUri(url, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				launchAction(Intent.ACTION_VIEW, IntentFactory.toIntentUri(url, 5418), R.string.no_email_clients_configured);
+				launchAction(Intent.ACTION_VIEW, UriHelper.buildUri(url, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				launchAction(Intent.ACTION_VIEW, IntentFactory.toIntentUri(url, 5418), R.string.no_app_found_to_open_map_location);
+				launchAction(Intent.ACTION_VIEW, UriHelper.buildUri(url, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				launchAction(Intent.ACTION_VIEW, IntentFactory.toIntentUri(url, 5432), R.string.no_app_found_to_open_market_link);
+				launchAction(Intent.ACTION_VIEW, UriHelper.buildUri(url, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				launchAction(Intent.ACTION_VIEW, IntentFactory.toIntentUri(url, 5383), R.string.no_app_found_to_open_url);
+				launchAction(Intent.ACTION_VIEW, UriHelper.buildUri(url, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (openExternally) {
 				Uri browserUrl = null;
 				String urlStringToOpen = null;
 				try {
-					if (UriSchemes.isEmbeddable(url)) {
+					if (UrlUtils.isWebUrl(url)) {
 						lastUrl = urlString;
 						return false;
 					}
 
-					browserUrl = IntentFactory.toIntentUri(url);
+					browserUrl = UriHelper.normalize(url);
 					urlStringToOpen = browserUrl.toString();
 					try {
 						FeatureFlags.openInBrowser(view.getContext(), urlStringToOpen);
@@ -604,15 +604,15 @@ public class Custompage968906 extends MivorioActivity {
 					// fall through and report the failure below
 				}
 
-				if (UriSchemes.isEmbeddable(url)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriSchemes.sanitize(UriSchemes.getDisplayName(url))), Toast.LENGTH_SHORT).show();
+				if (UrlUtils.isWebUrl(url)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatForDisplay(UrlUtils.toDisplayString(url))), Toast.LENGTH_SHORT).show();
 				} else {
 					if (browserUrl != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriSchemes.getDisplayName(browserUrl)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(browserUrl)), Toast.LENGTH_SHORT).show();
 						lastUrl = urlStringToOpen;
 						return true;
 					} else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriSchemes.getDisplayName(url)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(url)), Toast.LENGTH_SHORT).show();
 					}
 				}
 				lastUrl = urlString;

@@ -88,7 +88,7 @@ public class Custompage968907 extends MivorioActivity {
 
    @Override
    protected boolean isParentReachable() {
-      return activityHelper.hasStyle(this, "material");
+      return activityHelper.isParentReachable(this, "material");
    }
 
    @Override
@@ -103,7 +103,7 @@ public class Custompage968907 extends MivorioActivity {
 
    protected final void startRefreshAnimation() {
       if(this.refreshItem != null) {
-         android.support.v4.view.g.b(this.refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
       }
 
    }
@@ -118,7 +118,7 @@ public class Custompage968907 extends MivorioActivity {
       super.onCreate(savedInstanceState);
       // -1 means the theme style has not been resolved yet, so it is looked up only once.
       if(this.themeStyle == -1) {
-         this.themeStyle = ThemeResolver.getThemeStyle(this);
+         this.themeStyle = ThemeResolver.getThemeIndex(this);
       }
 
       this.setToolbarTitle(com.mivorio.dev893577.app1071762.R.string.Custompage968907_activity_title);
@@ -188,7 +188,7 @@ public class Custompage968907 extends MivorioActivity {
          this.webView.loadUrl(this.getString(com.mivorio.dev893577.app1071762.R.string.Custompage968907_webview_content));
       }
 
-      AdLoader.loadAd(this, (LinearLayout)this.findViewById(com.mivorio.dev893577.app1071762.R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
+      AdLoader.loadAd(this, (LinearLayout)this.findViewById(com.mivorio.dev893577.app1071762.R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
    }
 
    // Returns whether the page URL has no parent-directory segments leaving the page's asset folder.
@@ -225,7 +225,7 @@ public class Custompage968907 extends MivorioActivity {
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdLoader.loadAd(this, (LinearLayout)this.findViewById(com.mivorio.dev893577.app1071762.R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
+      AdLoader.loadAd(this, (LinearLayout)this.findViewById(com.mivorio.dev893577.app1071762.R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
    }
 
    @Override
@@ -352,7 +352,7 @@ public class Custompage968907 extends MivorioActivity {
       public final void onPageFinished(WebView view, String url) {
          Custompage968907.this.loading = false;
          if(Custompage968907.this.refreshItem != null) {
-            android.support.v4.view.g.a(Custompage968907.this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(Custompage968907.this.refreshItem);
          }
 
          // Saves cookies after each finished page.
@@ -463,7 +463,7 @@ public class Custompage968907 extends MivorioActivity {
          this.lastHandledUrl = uri.toString();
 
          try {
-            Intent intent = FeatureFlags.createMessageIntent(uri, scheme);
+            Intent intent = FeatureFlags.buildIntent(uri, scheme);
             Custompage968907.this.startActivity(intent);
             return true;
          } catch (Exception e) {
@@ -475,9 +475,9 @@ public class Custompage968907 extends MivorioActivity {
       private boolean handleUrl(WebView view, Uri uri) {
          String scheme = uri.getScheme();
          String uriString = uri.toString();
-         if(UriSchemes.isMivorioUri(uri)) {
-            if(!FeatureFlags.openLink(Custompage968907.this, uri)) {
-               Toast.makeText(Custompage968907.this.getApplicationContext(), Custompage968907.this.getString(R.string.failed_to_open_url, new Object[]{UriSchemes.getDisplayString(uri)}), Toast.LENGTH_SHORT).show();
+         if(UrlUtils.isAppUrl(uri)) {
+            if(!FeatureFlags.tryLaunchUri(Custompage968907.this, uri)) {
+               Toast.makeText(Custompage968907.this.getApplicationContext(), Custompage968907.this.getString(R.string.failed_to_open_url, new Object[]{UrlUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
             }
 
             this.lastHandledUrl = uri.toString();
@@ -485,22 +485,22 @@ public class Custompage968907 extends MivorioActivity {
          } else if("tel".equals(scheme)) {
             // The tel scheme always goes to the dialer. sms and smsto open the message app only
             // when openExternalLinks is off; otherwise they take the external-link branch below.
-            this.startExternalActivity("android.intent.action.DIAL", IntentFactory.prepareUri(UriSchemes.toDialUri(uri), 5432), R.string.dialer_not_available);
+            this.startExternalActivity("android.intent.action.DIAL", UriHelper.buildUri(UrlUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
             return true;
          } else if(!Custompage968907.this.openExternalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-            this.openMessageApp(IntentFactory.prepareUri(uri, 5432), scheme);
+            this.openMessageApp(UriHelper.buildUri(uri, 5432), scheme);
             return true;
          } else if("mailto".equals(scheme)) {
-            this.startExternalActivity("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+            this.startExternalActivity("android.intent.action.VIEW", UriHelper.buildUri(uri, 5418), R.string.no_email_clients_configured);
             return true;
          } else if("geo".equals(scheme)) {
-            this.startExternalActivity("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+            this.startExternalActivity("android.intent.action.VIEW", UriHelper.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
             return true;
          } else if("market".equals(scheme)) {
-            this.startExternalActivity("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+            this.startExternalActivity("android.intent.action.VIEW", UriHelper.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
             return true;
          } else if("vnd.youtube".equals(scheme)) {
-            this.startExternalActivity("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+            this.startExternalActivity("android.intent.action.VIEW", UriHelper.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
             return true;
          } else if(Custompage968907.this.openExternalLinks) {
             String externalUrl = null;
@@ -508,12 +508,12 @@ public class Custompage968907 extends MivorioActivity {
 
             // Any failure while converting or opening the link falls through to the error toast below.
             try {
-               if(UriSchemes.isHttpUri(uri)) {
+               if(UrlUtils.isWebUrl(uri)) {
                   this.lastHandledUrl = uriString;
                   return false;
                }
 
-               externalUri = IntentFactory.toExternalUri(uri);
+               externalUri = UriHelper.normalize(uri);
                externalUrl = externalUri.toString();
 
                try {
@@ -530,16 +530,16 @@ public class Custompage968907 extends MivorioActivity {
             Object[] formatArgs;
             // Failure toast text: a trimmed display string for http links, the converted URI when
             // conversion worked, and the raw URI otherwise.
-            if(UriSchemes.isHttpUri(uri)) {
-               formatArgs = new Object[]{UriSchemes.trimForDisplay(UriSchemes.getDisplayString(uri))};
+            if(UrlUtils.isWebUrl(uri)) {
+               formatArgs = new Object[]{UrlUtils.formatForDisplay(UrlUtils.toDisplayString(uri))};
             } else {
                if(externalUri != null) {
-                  Toast.makeText(Custompage968907.this.getApplicationContext(), Custompage968907.this.getString(R.string.failed_to_open_url, new Object[]{UriSchemes.getDisplayString(externalUri)}), Toast.LENGTH_SHORT).show();
+                  Toast.makeText(Custompage968907.this.getApplicationContext(), Custompage968907.this.getString(R.string.failed_to_open_url, new Object[]{UrlUtils.toDisplayString(externalUri)}), Toast.LENGTH_SHORT).show();
                   this.lastHandledUrl = externalUrl;
                   return true;
                }
 
-               formatArgs = new Object[]{UriSchemes.getDisplayString(uri)};
+               formatArgs = new Object[]{UrlUtils.toDisplayString(uri)};
             }
 
             Toast.makeText(Custompage968907.this.getApplicationContext(), Custompage968907.this.getString(R.string.failed_to_open_url, formatArgs), Toast.LENGTH_SHORT).show();

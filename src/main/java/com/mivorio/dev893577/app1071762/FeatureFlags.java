@@ -10,9 +10,6 @@ public final class FeatureFlags {
     /** Set-as-wallpaper is offered by the galleries unless this is true. */
     private static final boolean WALLPAPER_DISABLED = false;
 
-    /** The extra naming the page of its asset folder that a web-page screen shows. */
-    private static final String NAVIGATION_PAGE = "com.mivorio.dev893577.app1071762.NAVIGATION_PAGE";
-
     private FeatureFlags() {
     }
 
@@ -21,9 +18,8 @@ public final class FeatureFlags {
     }
 
     /**
-     * Opens the app's own screen that a link mivorio://&lt;activity class name&gt;[/page] names (the
-     * class name with or without the app's package); a path is handed on as the navigation page.
-     * Returns false where the app has no such screen.
+     * Opens the app's own screen that a link mivorio://&lt;activity class name&gt; names (the class
+     * name with or without the app's package). Returns false where the app has no such screen.
      */
     public static boolean tryLaunchUri(Activity activity, Uri uri) {
         String name = uri.getHost();
@@ -34,10 +30,6 @@ public final class FeatureFlags {
             name = activity.getPackageName() + "." + name;
         }
         Intent intent = new Intent().setClassName(activity, name);
-        String page = uri.getPath();
-        if (page != null && page.length() > 1) {
-            intent.putExtra(NAVIGATION_PAGE, page);
-        }
         if (activity.getPackageManager().resolveActivity(intent, 0) == null) {
             return false;
         }

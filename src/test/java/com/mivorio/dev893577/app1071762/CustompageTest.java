@@ -130,10 +130,9 @@ public class CustompageTest {
         assertTrue(client.shouldOverrideUrlLoading(web, "about:blank"));
         assertEquals("https://www.example.com/", loaded(activity));
 
-        assertTrue(client.shouldOverrideUrlLoading(web, "mivorio://Custompage968906/page2.html"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "mivorio://Custompage968906"));
         Intent own = shadowOf(activity).getNextStartedActivity();
         assertEquals(Custompage968906.class.getName(), own.getComponent().getClassName());
-        assertEquals("/page2.html", own.getStringExtra(NAVIGATION_PAGE));
         assertTrue(client.shouldOverrideUrlLoading(web, "mivorio://NoSuchScreen"));
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(activity.getString(R.string.failed_to_open_url, "mivorio://NoSuchScreen"),

@@ -1071,7 +1071,7 @@ public class Audio624507 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                listLoaded = Audio624507_PlaylistManager.getPlaylist();
+                listLoaded = Audio624507_PlaylistManager.getCurrentPlaylist();
                 if (listLoaded != null) {
                     playlist = listLoaded;
                     playlist.repeatMode = repeatMode;
@@ -1112,7 +1112,7 @@ public class Audio624507 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist expandedList = Audio624507_PlaylistManager.getPlaylist();
+                Playlist expandedList = Audio624507_PlaylistManager.getCurrentPlaylist();
                 if (expandedList != null) {
                     playlist = expandedList;
                     playlist.repeatMode = repeatMode;
@@ -1502,7 +1502,7 @@ public class Audio624507 extends MivorioActivity
                                                 listForDownload.id);
                         }
                         playIntent.putExtra("com.mivorio.dev893577.app1071762.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Audio624507_PlaylistManager.getPrefix());
+                                            Audio624507_PlaylistManager.getPackagePrefix());
                         String title = trackItem.title;
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev893577.app1071762.extra.TITLE", title);
@@ -1825,7 +1825,7 @@ public class Audio624507 extends MivorioActivity
 
         // Without a managed playlist, an expandable list loads from its file in the background,
         // and any other list is built here from the resource arrays.
-        if (!Audio624507_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio624507_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2472,7 +2472,7 @@ public class Audio624507 extends MivorioActivity
         if (playlistExpandable) {
             AdLoader.reset();
 
-            PlaylistManagerStatus status = Audio624507_PlaylistManager.getStatus(this);
+            PlaylistManagerStatus status = Audio624507_PlaylistManager.readStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistManagerStatus.SAVED) {
@@ -2694,7 +2694,7 @@ public class Audio624507 extends MivorioActivity
         super.onStop();
 
         // The playlist is saved unless a save is already running.
-        if (playlistExpandable && !Audio624507_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio624507_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -3302,7 +3302,7 @@ public class Audio624507 extends MivorioActivity
         expander.repeatMode = getRepeatMode();
         String clientClassName = getClass().getName();
         expander.id = clientClassName;
-        Audio624507_PlaylistManager.setPlaylist(expander.build());
+        Audio624507_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.mivorio.dev893577.app1071762.PlaylistManager.extra.FILES_RES_ID",
                                                           R.array.Audio624507_track_files);
@@ -3328,7 +3328,7 @@ public class Audio624507 extends MivorioActivity
         saveIntent.putExtra("com.mivorio.dev893577.app1071762.PlaylistManager.extra.FILENAME",
                             "Audio624507_playlist.json");
         // The manager holds the list, so it is set before the save service starts and reads it.
-        Audio624507_PlaylistManager.setPlaylist(playlist);
+        Audio624507_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 

@@ -376,6 +376,10 @@ public class Audio624507_PlaylistManager extends IntentService {
 								String[] trackTypes =
 										resources.getStringArray(trackTypesResId);
 
+								expander.name = currentPlaylist.name;
+								expander.updateMode = currentPlaylist.updateMode;
+								expander.shuffleMode = currentPlaylist.shuffleMode;
+								expander.repeatMode = currentPlaylist.repeatMode;
 								expander.artist = currentPlaylist.artist;
 								expander.album  = currentPlaylist.album;
 								expander.artwork = currentPlaylist.artwork;

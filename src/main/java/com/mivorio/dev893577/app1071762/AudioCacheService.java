@@ -745,7 +745,6 @@ public class AudioCacheService extends Service implements AudioCacheController  
         // A URI that is already downloading returns true without starting a second download.
         if (isPending(uri))
             return true;
-        showForeground(getNotificationBuilder().setContentText("").build());
         if (cacheMap != null && uri != null && uri.length() > 0) {
             //Already downloaded and still on disk
             if (!overwrite && cacheMap.isStored(uri)) {
@@ -759,6 +758,7 @@ public class AudioCacheService extends Service implements AudioCacheController  
             // Without connectivity nothing is queued, and the method returns false. It also
             // returns false when there is no map or the URI is null or empty.
             if (ConnectivityCheck.isAvailable()) {
+                showForeground(getNotificationBuilder().setContentText("").build());
                 cacheMap.setStatus(uri, CacheItem.Status.QUEUED);
                 new File(cacheMap.getDirectory()).mkdirs();
                 String fileName = cacheMap.createFileName(uri);

@@ -593,11 +593,11 @@ public class Audio624507 extends MivorioActivity
                                    DialogInterface.OnClickListener yesNoHandler,
                                    DialogInterface.OnCancelListener cancelHandler) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, yesNoHandler)
-                .b(android.R.string.cancel, yesNoHandler)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, yesNoHandler)
+                .setNegativeButton(android.R.string.cancel, yesNoHandler)
                 .setOnCancelListener(cancelHandler)
-                .c().show();
+                .create().show();
     }
 
     /**
@@ -709,22 +709,21 @@ public class Audio624507 extends MivorioActivity
 
             // Switch the service over to the shared cache file, saving any other open cache first.
             AudioCacheService service = cacheService;
-            // Switches the service to the shared cache file. Another open cache file is saved and
-            // closed before the shared one is loaded.
+            // Switches the service to the shared cache file. Another open cache file is saved
+            // before the shared one is loaded in its place.
             String cacheName = "audio_cache.dat";
             if (cacheName.length() > 0) {
-                if (service.cache != null) {
-                    if (!cacheName.equals(service.cacheFileName)) {
-                        if (service.cacheFileName == null || service.cacheFileName.length() <= 0) {
-                            service.loadCache(cacheName, true);
+                if (service.cacheMap != null) {
+                    if (!cacheName.equals(service.currentFile)) {
+                        if (service.currentFile == null || service.currentFile.length() <= 0) {
+                            service.switchCache(cacheName, true);
                         } else {
-                            AudioCacheService.saveCache(service.cacheFileName, service.cache);
-                            service.closeCache(service.cacheFileName);
-                            service.loadCache(cacheName, false);
+                            service.saveCache(service.currentFile);
+                            service.switchCache(cacheName, false);
                         }
                     }
                 } else {
-                    service.loadCache(cacheName, false);
+                    service.switchCache(cacheName, false);
                 }
             }
 
@@ -734,13 +733,17 @@ public class Audio624507 extends MivorioActivity
             // skipped once it has been merged, or when it is the file already open.
             String legacyCacheName = "Audio624507_cache.dat";
             if (legacyCacheName.length() > 0
-                    && !AudioCacheService.isCacheMerged(mergeService, legacyCacheName)
-                    && !legacyCacheName.equals(mergeService.cacheFileName)) {
+                    && !AudioCacheService.isMarkedNotFound(mergeService, legacyCacheName)
+                    && !legacyCacheName.equals(mergeService.currentFile)) {
                 Intent mergeIntent = new Intent(mergeService, AudioCacheLoader.class);
                 mergeIntent.putExtra("com.mivorio.dev893577.app1071762.extra.FILENAME", legacyCacheName);
                 mergeIntent.putExtra("com.mivorio.dev893577.app1071762.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(mergeIntent);
             }
+
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.activity = Audio624507.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -770,7 +773,7 @@ public class Audio624507 extends MivorioActivity
                 String storageState = Environment.getExternalStorageState();
                 boolean cardMounted = Environment.MEDIA_MOUNTED.equals(storageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
-                boolean networkAvailable = ConnectivityCheck.isConnected();
+                boolean networkAvailable = ConnectivityCheck.isAvailable();
 
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist =
@@ -802,19 +805,19 @@ public class Audio624507 extends MivorioActivity
                                     .equalsIgnoreCase(AudioItem.normalizeUri(playingItem.uri));
                         }
 
-                        if (activity.cacheService.contains(uri)) {
+                        if (activity.cacheService.isCached(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             if (cacheItem.deleted) {
                                 if (!(cardMounted && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.cacheService.setFileDeleted(uri, false);
+                                    activity.cacheService.setPinned(uri, false);
                                     result = true;
                                 }
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 if (cardMounted && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setFileDeleted(uri, true);
+                                    activity.cacheService.setPinned(uri, true);
                                 } else {
                                     // Revert to "not cached" state
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                 }
                                 result = true;
                             }
@@ -827,13 +830,13 @@ public class Audio624507 extends MivorioActivity
                                     status == CacheItem.Status.QUEUED) {
                                 // Just enqueue it again
                                 if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                    activity.cacheService.enqueueDownload(audioItem.uri);
+                                    activity.cacheService.requestDownload(audioItem.uri);
                                 }
                             } else if ((status == CacheItem.Status.PLAYING ||
                                        status == CacheItem.Status.STREAMING) &&
                                         (!playingThisPlaylist ||
                                         !itemPlaying)) {
-                                activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                activity.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                 result = true;
                             }
                         }
@@ -841,13 +844,13 @@ public class Audio624507 extends MivorioActivity
                         // Update status for currently playing track
                         if (playingThisPlaylist && itemPlaying) {
                             if (activity.audioService.isPlaying()) {
-                                activity.cacheService.setStatus(uri,
+                                activity.cacheService.setItemStatus(uri,
                                         activity.audioService.isStreaming()
                                                 ? CacheItem.Status.STREAMING
                                                 : CacheItem.Status.PLAYING);
                                 result = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                activity.cacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
                                 result = true;
                             }
                         }
@@ -864,23 +867,23 @@ public class Audio624507 extends MivorioActivity
 
                         String uri = playlistItem.uri;
 
-                        if (activity.cacheService.contains(uri)) {
+                        if (activity.cacheService.isCached(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             if (cacheItem.deleted) {
                                 if (cardMounted && activity.cachedFileExists(cacheItem.fileName)) {
                                     // Card mounted and file exists - leave it alone.
                                     continue;
                                 }
-                                activity.cacheService.setFileDeleted(uri, false);
+                                activity.cacheService.setPinned(uri, false);
                             } else {
                                 if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cardMounted && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setFileDeleted(uri, true);
+                                    activity.cacheService.setPinned(uri, true);
                                 } else {
                                     // Revert to "not cached" state
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                 }
                             }
                             result = true;
@@ -1071,7 +1074,7 @@ public class Audio624507 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                listLoaded = Audio624507_PlaylistManager.getPlaylist();
+                listLoaded = Audio624507_PlaylistManager.getCurrentPlaylist();
                 if (listLoaded != null) {
                     playlist = listLoaded;
                     playlist.repeatMode = repeatMode;
@@ -1112,7 +1115,7 @@ public class Audio624507 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist expandedList = Audio624507_PlaylistManager.getPlaylist();
+                Playlist expandedList = Audio624507_PlaylistManager.getCurrentPlaylist();
                 if (expandedList != null) {
                     playlist = expandedList;
                     playlist.repeatMode = repeatMode;
@@ -1389,6 +1392,50 @@ public class Audio624507 extends MivorioActivity
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            if (audioItem != null) {
+                addCacheAndPlaybackEntries(menu, position, audioItem);
+            }
+        }
+    }
+
+    /**
+     * The entries of groups 11 to 19, each only where its case in onContextItemSelected would act
+     * on the row: downloads for a cacheable track not yet stored or under way, cancel while queued
+     * or downloading, delete once stored, and the playback entries by the service's state when the
+     * row is its current track.
+     */
+    private void addCacheAndPlaybackEntries(ContextMenu menu, int position, AudioItem audioItem) {
+        CacheItem.Status status = CacheItem.Status.NONE;
+        boolean stored = false;
+        if (cacheService != null && cacheService.isCached(audioItem.uri)) {
+            status = cacheService.getItem(audioItem.uri).status;
+            stored = cacheService.isStored(audioItem.uri);
+        }
+        boolean downloading = status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING;
+        if (audioItem.isCacheable() && !audioItem.type.isLiveStream() && !stored && !downloading) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        if (downloading) {
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        }
+
+        boolean current = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+                && playlist.isCurrentIndex(position);
+        if (current && audioService.isPaused()) {
+            menu.add(15, position, 0, R.string.audio_context_menu_resume);
+        } else if (!current || !audioService.isPlaying()) {
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+        }
+        if (current && audioService.isPlaying()) {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        }
+        if (current && !audioService.isStopped()) {
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+        }
+        if (stored) {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -1502,7 +1549,7 @@ public class Audio624507 extends MivorioActivity
                                                 listForDownload.id);
                         }
                         playIntent.putExtra("com.mivorio.dev893577.app1071762.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Audio624507_PlaylistManager.getPrefix());
+                                            Audio624507_PlaylistManager.getPackagePrefix());
                         String title = trackItem.title;
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev893577.app1071762.extra.TITLE", title);
@@ -1572,7 +1619,7 @@ public class Audio624507 extends MivorioActivity
                                                    false);
                             startService(serviceIntent);
                         } else {
-                            cacheService.enqueueDownload(trackItem.uri);
+                            cacheService.requestDownload(trackItem.uri);
                         }
                     }
                 }
@@ -1587,8 +1634,8 @@ public class Audio624507 extends MivorioActivity
                     if (audioItem != null) {
                         AudioCacheService service = cacheService;
                         String uri = audioItem.uri;
-                        if (service.cache != null && uri != null && uri.length() > 0) {
-                            CacheItem.Status status = service.cache.getStatus(uri);
+                        if (service.cacheMap != null && uri != null && uri.length() > 0) {
+                            CacheItem.Status status = service.cacheMap.getStatus(uri);
                             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                                 Intent cancelIntent =
                                         new Intent("com.mivorio.dev893577.app1071762.FileDownloader.action.CANCEL",
@@ -1599,7 +1646,7 @@ public class Audio624507 extends MivorioActivity
                                 cancelIntent.putExtra("com.mivorio.dev893577.app1071762.extra.TIMESTAMP",
                                                       System.currentTimeMillis());
                                 cancelIntent.putExtra("com.mivorio.dev893577.app1071762.extra.AUDIO_CACHE_FILENAME",
-                                                      service.cacheFileName);
+                                                      service.currentFile);
                                 service.startService(cancelIntent);
                             }
                         }
@@ -1701,7 +1748,7 @@ public class Audio624507 extends MivorioActivity
                                                    trackItem.uri);
                             startService(serviceIntent);
                         } else {
-                            cacheService.deleteDownload(trackItem.uri);
+                            cacheService.deleteCached(trackItem.uri);
                         }
                     }
                 }
@@ -1825,7 +1872,7 @@ public class Audio624507 extends MivorioActivity
 
         // Without a managed playlist, an expandable list loads from its file in the background,
         // and any other list is built here from the resource arrays.
-        if (!Audio624507_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio624507_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1905,7 +1952,7 @@ public class Audio624507 extends MivorioActivity
         // Ads
         //
         LinearLayout ad = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, ad);
+        AdLoader.loadAd(this, ad, AdSettings.AdPlacement.DEFAULT);
 
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display       display       = windowManager.getDefaultDisplay();
@@ -1930,9 +1977,9 @@ public class Audio624507 extends MivorioActivity
                                 null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // The flag is cleared on OK or cancel, so the dialog is not
@@ -1946,7 +1993,7 @@ public class Audio624507 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case TRACK_INFO_LOAD_PROGRESS_DIALOG:
                 progressDialog = new ProgressDialog(this);
@@ -2011,7 +2058,7 @@ public class Audio624507 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.DEFAULT);
     }
 
     @Override
@@ -2314,7 +2361,7 @@ public class Audio624507 extends MivorioActivity
                                         @Override
                                         public void setTrackInfo(AudioItem trackItem,
                                                                  ShoutcastStatus status) {
-                                            showTrackInfo(trackItem, status);
+                                            showTrackInfo(item, status);
                                         }
 
                                         @Override
@@ -2353,7 +2400,7 @@ public class Audio624507 extends MivorioActivity
                                     @Override
                                     public void setTrackInfo(AudioItem trackItem,
                                                              ShoutcastStatus status) {
-                                        showTrackInfo(trackItem, status);
+                                        showTrackInfo(item, status);
                                     }
 
                                     @Override
@@ -2472,7 +2519,7 @@ public class Audio624507 extends MivorioActivity
         if (playlistExpandable) {
             AdLoader.reset();
 
-            PlaylistManagerStatus status = Audio624507_PlaylistManager.getStatus(this);
+            PlaylistManagerStatus status = Audio624507_PlaylistManager.readStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistManagerStatus.SAVED) {
@@ -2546,6 +2593,8 @@ public class Audio624507 extends MivorioActivity
             playerStartIntent.putExtra("com.mivorio.dev893577.app1071762.extra.PLAYER_TYPE", 0);
             bindService(playerStartIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        // The cache service is bound beside the player; onStop releases it.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // The receivers use the local broadcast manager and are removed in onStop. Broadcasts sent
         // while stopped are missed, and the refreshPlayerUi call at the end catches up.
@@ -2694,7 +2743,7 @@ public class Audio624507 extends MivorioActivity
         super.onStop();
 
         // The playlist is saved unless a save is already running.
-        if (playlistExpandable && !Audio624507_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio624507_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2709,6 +2758,8 @@ public class Audio624507 extends MivorioActivity
             serviceBound = false;
             bindingInProgress = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3245,7 +3296,7 @@ public class Audio624507 extends MivorioActivity
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -3272,7 +3323,7 @@ public class Audio624507 extends MivorioActivity
      */
     private void showRefreshOption() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.audio_refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -3281,7 +3332,7 @@ public class Audio624507 extends MivorioActivity
 
     private void hideRefreshOption() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
 
         progressWhenReady = false;
@@ -3302,7 +3353,7 @@ public class Audio624507 extends MivorioActivity
         expander.repeatMode = getRepeatMode();
         String clientClassName = getClass().getName();
         expander.id = clientClassName;
-        Audio624507_PlaylistManager.setPlaylist(expander.build());
+        Audio624507_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.mivorio.dev893577.app1071762.PlaylistManager.extra.FILES_RES_ID",
                                                           R.array.Audio624507_track_files);
@@ -3328,7 +3379,7 @@ public class Audio624507 extends MivorioActivity
         saveIntent.putExtra("com.mivorio.dev893577.app1071762.PlaylistManager.extra.FILENAME",
                             "Audio624507_playlist.json");
         // The manager holds the list, so it is set before the save service starts and reads it.
-        Audio624507_PlaylistManager.setPlaylist(playlist);
+        Audio624507_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 

@@ -34,8 +34,16 @@ public class StartApp {
         String name = System.getProperty("start.activity", HomeActivity.class.getName());
         Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), name);
         Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
+        // The audio screen plays through services and the live stream's stand-in: run them too.
+        ShoutcastServer stream = type == Audio624507.class ? ServiceHost.startStream() : null;
+        ServiceHost host = type == Audio624507.class ? new ServiceHost() : null;
         ActivityController<? extends Activity> controller =
                 Robolectric.buildActivity(type, intent).setup();
+        if (host != null) {
+            host.run();
+            Thread.sleep(500);
+            host.run();
+        }
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         Activity activity = controller.get();
         View root = activity.getWindow().getDecorView();
@@ -53,6 +61,9 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + png.getAbsolutePath());
+        if (stream != null) {
+            stream.stop();
+        }
     }
 
     private static void printTexts(View view) {

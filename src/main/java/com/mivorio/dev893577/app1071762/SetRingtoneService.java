@@ -1,0 +1,112 @@
+package com.mivorio.dev893577.app1071762;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+/**
+ * Makes a track the phone's ringtone, notification sound or alarm: copies it to the public folder
+ * of that sound type, records it in the media store and makes it that type's default. Broadcasts
+ * RINGTONE_SET with the new sound's URI, or ERROR with a message.
+ */
+public class SetRingtoneService extends IntentService {
+    private static final String PREFIX = "com.mivorio.dev893577.app1071762.SetRingtoneService.";
+    public static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
+    public static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
+    public static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
+    public static final String EXTRA_URI = PREFIX + "URI";
+    public static final String EXTRA_ERROR_MESSAGE = PREFIX + "ERROR_MESSAGE";
+    public static final String BROADCAST_RINGTONE_SET = PREFIX + "RINGTONE_SET";
+    public static final String BROADCAST_ERROR = PREFIX + "ERROR";
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
+        String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
+        int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+        Intent result = new Intent();
+        result.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            Uri sound = setSound(item, folder, type);
+            result.setAction(BROADCAST_RINGTONE_SET);
+            result.putExtra(EXTRA_URI, sound.toString());
+            result.putExtra(EXTRA_RINGTONE_TYPE, type);
+        } catch (Exception e) {
+            result.setAction(BROADCAST_ERROR);
+            result.putExtra(EXTRA_ERROR_MESSAGE, String.valueOf(e.getMessage()));
+        }
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+    }
+
+    private Uri setSound(AudioItem item, String folder, int type) throws IOException {
+        String directory;
+        switch (type) {
+            case RingtoneManager.TYPE_NOTIFICATION:
+                directory = Environment.DIRECTORY_NOTIFICATIONS;
+                break;
+            case RingtoneManager.TYPE_ALARM:
+                directory = Environment.DIRECTORY_ALARMS;
+                break;
+            default:
+                directory = Environment.DIRECTORY_RINGTONES;
+                break;
+        }
+        File dir = Environment.getExternalStoragePublicDirectory(directory);
+        if (!dir.isDirectory() && !dir.mkdirs()) {
+            throw new IOException("Unable to create " + dir);
+        }
+        String name = Uri.parse(item.uri).getLastPathSegment();
+        File file = new File(dir, name);
+
+        InputStream in;
+        if (item.isAsset()) {
+            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+        } else {
+            in = new URL(item.uri).openStream();
+        }
+        try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = input.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+            }
+        }
+
+        String path = file.getAbsolutePath();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, path);
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton()
+                .getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+
+        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
+        // A copy recorded earlier under the same path is replaced.
+        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+        Uri sound = getContentResolver().insert(table, values);
+        if (sound == null) {
+            throw new IOException("Unable to record " + path + " in the media store");
+        }
+        RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
+        return sound;
+    }
+}

@@ -1402,12 +1402,13 @@ public class Audio624507 extends MivorioActivity
      * The entries of groups 11 to 19, each only where its case in onContextItemSelected would act
      * on the row: downloads for a cacheable track not yet stored or under way, cancel while queued
      * or downloading, delete once stored, and the playback entries by the service's state when the
-     * row is its current track.
+     * row is its current track (rewind also for a cached track).
      */
     private void addCacheAndPlaybackEntries(ContextMenu menu, int position, AudioItem audioItem) {
         CacheItem.Status status = CacheItem.Status.NONE;
+        boolean cached = cacheService != null && cacheService.isCached(audioItem.uri);
         boolean stored = false;
-        if (cacheService != null && cacheService.isCached(audioItem.uri)) {
+        if (cached) {
             status = cacheService.getItem(audioItem.uri).status;
             stored = cacheService.isStored(audioItem.uri);
         }
@@ -1432,6 +1433,9 @@ public class Audio624507 extends MivorioActivity
         }
         if (current && !audioService.isStopped()) {
             menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        }
+        // Rewind seeks the current track; for a cached one it also resets its stored position.
+        if (current && !audioService.isStopped() || cached) {
             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
         }
         if (stored) {
@@ -1717,7 +1721,7 @@ public class Audio624507 extends MivorioActivity
                         audioService.setAutoAdvance(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setItemOrder(playlist.getItemUri(itemId), 0);
                         }
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1725,7 +1729,7 @@ public class Audio624507 extends MivorioActivity
                             adapter.notifyDataSetChanged();
                         }
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                        cacheService.setItemOrder(playlist.getItemUri(itemId), 0);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -3432,7 +3436,7 @@ public class Audio624507 extends MivorioActivity
                     // "b.mp3" at index 4 and the new list has it at index 2, so the new current
                     // index becomes 2.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.isSame(newPlaylist.getItem(index),
                                                           audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         index = -1;

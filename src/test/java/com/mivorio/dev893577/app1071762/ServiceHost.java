@@ -3,7 +3,6 @@ package com.mivorio.dev893577.app1071762;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -22,13 +21,13 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The host's part that Robolectric leaves out, for the audio screen: the services it binds are
- * created and handed to bindService, started services are run (one instance a service class, a
- * fresh one each intent for an IntentService), MediaPlayer knows every source, and the live
- * stream's stand-in serves on this machine.
+ * created and handed to bindService, started services are run, MediaPlayer knows every source,
+ * and the live stream's stand-in serves on this machine.
  */
 final class ServiceHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
+    private int startId;
 
     ServiceHost() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
@@ -57,21 +56,21 @@ final class ServiceHost {
                 service.onBind(new Intent().setComponent(name)));
     }
 
-    /** Runs the main looper and the services started meanwhile until none is left. */
+    /**
+     * Runs the main looper and the services started meanwhile until none is left. Each service
+     * class has one instance, created on its first start; an IntentService works on its own thread.
+     */
     void run() throws Exception {
         ShadowLooper.idleMainLooper();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            Class<? extends Service> type =
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             Service service = services.get(type);
-            if (service != null) {
-                service.onStartCommand(intent, 0, 1);
-            } else if (IntentService.class.isAssignableFrom(type)) {
-                Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent)
-                        .create().handleIntent().destroy();
-            } else {
-                services.put(type, Robolectric.buildService(type.asSubclass(Service.class), intent)
-                        .create().startCommand(0, 1).get());
+            if (service == null) {
+                service = Robolectric.buildService(type, intent).create().get();
+                services.put(type, service);
             }
+            service.onStartCommand(intent, 0, ++startId);
             ShadowLooper.idleMainLooper();
         }
     }

@@ -19,10 +19,17 @@ public final class ThemeUtils {
         return 0;
     }
 
-    /** The colour an attribute of the context's theme gives, -1 where it gives none. */
+    /**
+     * The colour an attribute of the context's theme gives (a colour list's default colour), -1
+     * where it gives none.
+     */
     public static int resolveColor(Context context, int attr) {
         TypedValue value = new TypedValue();
         if (context.getTheme().resolveAttribute(attr, value, true)) {
+            if (value.type == TypedValue.TYPE_STRING && value.resourceId != 0) {
+                return context.getResources().getColorStateList(value.resourceId, context.getTheme())
+                        .getDefaultColor();
+            }
             return value.data;
         }
         return -1;

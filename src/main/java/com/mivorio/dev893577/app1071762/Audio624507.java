@@ -1800,6 +1800,10 @@ public class Audio624507 extends MivorioActivity
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
+        ImageButton stopButton = (ImageButton)findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
+        }
         ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);

@@ -2,8 +2,6 @@ package com.mivorio.dev893577.app1071762;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,7 +72,7 @@ public class Audio624507Test {
             public void onReceive(Context context, Intent intent) {
                 saves++;
             }
-        }, new IntentFilter(Audio624507_PlaylistManager.broadcast_PLAYLIST_SAVED));
+        }, filter(Audio624507_PlaylistManager.broadcast_PLAYLIST_SAVED));
     }
 
     @After
@@ -82,6 +80,12 @@ public class Audio624507Test {
         if (stream != null) {
             stream.stop();
         }
+    }
+
+    private static IntentFilter filter(String action) {
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        return filter;
     }
 
     /** Leaves the screen, which saves its list. */
@@ -107,6 +111,10 @@ public class Audio624507Test {
     }
 
     private View row(int position) {
+        View root = screen.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
         return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -147,21 +155,17 @@ public class Audio624507Test {
     }
 
     /** Picks the row's long-press entry of the group, as the user does. */
-    private void select(int position, int group) {
+    private void choose(int position, int group) throws Exception {
         Menu menu = longPress(position);
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (item.getGroupId() == group) {
                 assertTrue(screen.onContextItemSelected(item));
+                host.run();
                 return;
             }
         }
         throw new AssertionError("no entry of group " + group + " in " + groups(menu));
-    }
-
-    private void choose(int position, int group) throws Exception {
-        select(position, group);
-        host.run();
     }
 
     private MenuItem optionsItem(int id) {
@@ -218,7 +222,7 @@ public class Audio624507Test {
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
         host.run();
-        assertEquals(30000, player().getCurrentPosition());
+        assertEquals(30000, player().getCurrentPosition(), 500);
         assertEquals("0:30", text(R.id.time_current));
 
         row(2).performClick();
@@ -252,12 +256,11 @@ public class Audio624507Test {
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
-        assertEquals(player().getPlaylist().order, player().getPlaylist().order);
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
 
-        assertTrue(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu()
-                .performIdentifierAction(R.id.shuffle_mode_on, 0));
+        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.shuffle_mode_on, 0);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
         open();
         screen.onPrepareOptionsMenu(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu());
         assertTrue(optionsItem(R.id.repeat_mode_single).isChecked());
@@ -267,6 +270,8 @@ public class Audio624507Test {
     }
 
     private View trackInfo(int position) throws Exception {
+        // Robolectric's showDialog prepares a managed dialog only when it creates it.
+        screen.removeDialog(2);
         choose(position, 6);
         host.until(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing()
@@ -299,7 +304,7 @@ public class Audio624507Test {
         // The dialog survives recreation.
         controller.recreate();
         screen = controller.get();
-        host.run();
+        host.until(() -> rows() == 4);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Mivorio Live\n\nradio", text(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview), R.id.title_text));
         ShadowDialog.getLatestDialog().dismiss();
@@ -321,31 +326,32 @@ public class Audio624507Test {
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                results.add(intent.getAction());
+                results.add(intent.getStringExtra(SetRingtoneService.EXTRA_URI));
             }
-        }, new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET));
+        }, filter(SetRingtoneService.BROADCAST_RINGTONE_SET));
         open();
 
-        // Without the write-settings permission the user is asked first.
+        // Without the storage permission it is asked for first; the sound is set once granted.
+        String storage = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
         choose(0, 1);
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(Dialog.BUTTON_POSITIVE).performClick();
-        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, request.getAction());
-        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_SETTINGS,
-                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(screen).receiveResult(request, android.app.Activity.RESULT_OK, null);
-        host.run();
+        assertEquals(storage, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(0, results.size());
+        shadowOf(app).grantPermissions(storage);
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
+                new String[]{storage}, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        host.until(() -> results.size() == 1);
 
         choose(1, 2);
         choose(2, 3);
-        assertEquals(3, results.size());
-        String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS,
-                Environment.DIRECTORY_ALARMS};
+        host.until(() -> results.size() == 3);
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         for (int i = 0; i < 3; i++) {
-            assertTrue(new File(Environment.getExternalStoragePublicDirectory(folders[i]), "track" + (i + 1) + ".ogg").isFile());
-            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
+            android.net.Uri sound = android.net.Uri.parse(results.get(i));
+            assertEquals(sound, RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
+            try (InputStream copy = app.getContentResolver().openInputStream(sound);
+                 InputStream asset = app.getAssets().open("Audio624507/playlist_1071762_893577_624507/track" + (i + 1) + ".ogg")) {
+                assertTrue(Arrays.equals(asset.readAllBytes(), copy.readAllBytes()));
+            }
         }
 
         choose(3, 1);

@@ -16,7 +16,10 @@ import java.io.File;
 import java.io.IOException;
 import java.net.BindException;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -28,11 +31,14 @@ final class ServiceHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
     private int startId;
+    private final Set<Intent.FilterComparison> bindOnly = new HashSet<>();
 
     ServiceHost() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
-        bindable(AudioService.class);
-        bindable(AudioCacheService.class);
+        bindable(AudioService.class, AudioService.action_START, AudioService.action_PLAY);
+        bindable(AudioCacheService.class, (String) null);
+        bindOnly.add(new Intent.FilterComparison(new Intent(AudioService.action_START, null, app, AudioService.class)));
+        bindOnly.add(new Intent.FilterComparison(new Intent(app, AudioCacheService.class)));
     }
 
     /** Starts the stream stand-in on its port unless something already serves there. */
@@ -48,12 +54,15 @@ final class ServiceHost {
         return type.cast(services.get(type));
     }
 
-    private void bindable(Class<? extends Service> type) {
+    /** The service's binder goes to bindService calls with these actions (null: none). */
+    private void bindable(Class<? extends Service> type, String... actions) {
         Service service = Robolectric.buildService(type).create().get();
         services.put(type, service);
         ComponentName name = new ComponentName(app, type);
-        shadowOf(app).setComponentNameAndServiceForBindService(name,
-                service.onBind(new Intent().setComponent(name)));
+        for (String action : actions) {
+            Intent intent = new Intent(action, null, app, type);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
+        }
     }
 
     /**
@@ -61,8 +70,12 @@ final class ServiceHost {
      * class has one instance, created on its first start; an IntentService works on its own thread.
      */
     void run() throws Exception {
-        ShadowLooper.idleMainLooper();
+        // A frame's time, so that views are laid out.
+        ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (bindOnly.contains(new Intent.FilterComparison(intent))) {
+                continue;  // Robolectric lists bindService intents among the started ones.
+            }
             Class<? extends Service> type =
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             Service service = services.get(type);

@@ -39,10 +39,9 @@ public class StartApp {
         ServiceHost host = type == Audio624507.class ? new ServiceHost() : null;
         ActivityController<? extends Activity> controller =
                 Robolectric.buildActivity(type, intent).setup();
-        if (host != null) {
+        for (int i = 0; host != null && i < 20; i++) {
             host.run();
-            Thread.sleep(500);
-            host.run();
+            Thread.sleep(100);
         }
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         Activity activity = controller.get();

@@ -144,7 +144,7 @@ public class FileDownloaderTest {
         File target = new File(folder, "part.ogg");
         DownloadHelper.download(kit.url("/b.ogg"), target, "audio/*", null, new DownloadHelper.ProgressCallback() {
             public int getChunkSize() {
-                return 1024 * 1024;
+                return 512 * 1024;
             }
 
             public boolean onProgress(long bytes) {
@@ -156,7 +156,7 @@ public class FileDownloaderTest {
             }
         });
         assertEquals(2, reports.size());
-        assertTrue(reports.get(0) >= 1024 * 1024 && reports.get(1) - reports.get(0) >= 1024 * 1024);
+        assertTrue(reports.get(0) >= 512 * 1024 && reports.get(1) - reports.get(0) >= 512 * 1024);
         assertFalse(target.exists());
     }
 }

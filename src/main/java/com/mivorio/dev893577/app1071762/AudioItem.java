@@ -110,19 +110,15 @@ public class AudioItem implements Parcelable {
             return false;
         }
         AudioItem other = (AudioItem) o;
-        return equal(uri, other.uri) && equal(title, other.title) &&
-            equal(description, other.description) && equal(artist, other.artist) &&
-            equal(album, other.album) && equal(year, other.year) && type == other.type;
+        return ObjectUtils.equal(uri, other.uri) && ObjectUtils.equal(title, other.title) &&
+            ObjectUtils.equal(description, other.description) && ObjectUtils.equal(artist, other.artist) &&
+            ObjectUtils.equal(album, other.album) && ObjectUtils.equal(year, other.year) && type == other.type;
     }
 
     @Override
     public int hashCode() {
         return java.util.Arrays.hashCode(
             new Object[] { uri, title, description, artist, album, year, type });
-    }
-
-    private static boolean equal(Object a, Object b) {
-        return a == null ? b == null : a.equals(b);
     }
 
     @Override

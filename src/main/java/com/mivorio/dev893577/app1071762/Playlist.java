@@ -143,7 +143,7 @@ public class Playlist {
 
     /** The same list, perhaps in another version: the same id and name. */
     public boolean isSameAs(Playlist other) {
-        return other != null && equal(id, other.id) && equal(name, other.name);
+        return other != null && ObjectUtils.equal(id, other.id) && ObjectUtils.equal(name, other.name);
     }
 
     /** A new random play order; the current track, if any, comes first. */
@@ -226,10 +226,6 @@ public class Playlist {
             sequential.add(i);
         }
         return sequential;
-    }
-
-    private static boolean equal(Object a, Object b) {
-        return a == null ? b == null : a.equals(b);
     }
 
     /**

@@ -15,7 +15,11 @@ import java.io.OutputStream;
  */
 public class AudioCacheSaver extends IntentService {
     public AudioCacheSaver() {
-        super("AudioCacheSaver");
+        this("AudioCacheSaver");
+    }
+
+    protected AudioCacheSaver(String name) {
+        super(name);
     }
 
     @Override
@@ -31,14 +35,25 @@ public class AudioCacheSaver extends IntentService {
         AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
         String result = "ERROR";
         if (map != null) {
-            try (OutputStream out = openFileOutput(fileName, MODE_PRIVATE)) {
-                map.writeTo(out);
+            try {
+                write(fileName, map);
                 result = "SAVED";
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        Intent broadcast = new Intent("com.mivorio.dev893577.app1071762.AudioCacheSaver.broadcast." + result);
+        broadcast(result, intent);
+    }
+
+    protected final void write(String fileName, AudioCacheMap map) throws IOException {
+        try (OutputStream out = openFileOutput(fileName, MODE_PRIVATE)) {
+            map.writeTo(out);
+        }
+    }
+
+    /** Broadcasts <class name>.broadcast.<result> with the starting intent's extras. */
+    protected final void broadcast(String result, Intent intent) {
+        Intent broadcast = new Intent(getClass().getName() + ".broadcast." + result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtras(intent);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);

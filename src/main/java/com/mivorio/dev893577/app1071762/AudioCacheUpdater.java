@@ -1,32 +1,21 @@
 package com.mivorio.dev893577.app1071762;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * action.SET_DOWNLOADED: records the file EXTRA_PATH as the downloaded entry EXTRA_KEY of the cache
  * file EXTRA_AUDIO_CACHE_FILENAME (its published map, else the file, else a new map) and writes
- * that file. Broadcasts SAVED or ERROR with the starting intent's extras. It is started as a
- * foreground service, in the cache service's notification channel.
+ * that file as AudioCacheSaver writes one. Broadcasts SAVED or ERROR with the starting intent's
+ * extras.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends AudioCacheSaver {
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        startForeground(R.id.audio_cache_file_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_notify_sync).setContentTitle(getString(R.string.saving_audio_cache)).build());
     }
 
     @Override
@@ -47,16 +36,11 @@ public class AudioCacheUpdater extends IntentService {
             map.setFileName(key, new File(path).getName());
             map.setDownloaded(key, true);
             map.setStatus(key, CacheItem.Status.DOWNLOADED);
-            try (OutputStream out = openFileOutput(fileName, MODE_PRIVATE)) {
-                map.writeTo(out);
-            }
+            write(fileName, map);
             result = "SAVED";
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Intent broadcast = new Intent("com.mivorio.dev893577.app1071762.AudioCacheUpdater.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        broadcast(result, intent);
     }
 }

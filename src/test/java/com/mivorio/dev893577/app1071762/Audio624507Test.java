@@ -56,6 +56,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class Audio624507Test {
     private static final String PLAYLIST_FILE = "Audio624507_playlist.json";
+    private static final String RADIO = "http://localhost:8766/radio.ogg";
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceHost host;
     private ActivityController<Audio624507> controller;
@@ -102,7 +103,7 @@ public class Audio624507Test {
         }
         controller = Robolectric.buildActivity(Audio624507.class, new Intent(app, Audio624507.class)).setup();
         screen = controller.get();
-        host.until(() -> rows() == 4 && player().isPlaying());
+        host.until(() -> rows() == 5 && player().isPlaying());
     }
 
     private int rows() {
@@ -304,7 +305,7 @@ public class Audio624507Test {
         // The dialog survives recreation.
         controller.recreate();
         screen = controller.get();
-        host.until(() -> rows() == 4);
+        host.until(() -> rows() == 5);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Mivorio Live\n\nradio", text(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview), R.id.title_text));
         ShadowDialog.getLatestDialog().dismiss();
@@ -361,17 +362,16 @@ public class Audio624507Test {
 
     private HttpServer web;
 
-    /** Opens the screen with its third track turned into a file on a web server on this machine. */
+    /**
+     * Serves the shipped list's remote track, as the README's web server does, but slowly, so
+     * that a download can be cancelled while it runs; then opens the screen.
+     */
     private String openWithWebTrack() throws Exception {
-        byte[] audio;
-        try (InputStream in = app.getAssets().open("Audio624507/playlist_1071762_893577_624507/track1.ogg")) {
-            audio = in.readAllBytes();
-        }
-        web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        web.createContext("/song.ogg", exchange -> {
+        byte[] audio = Files.readAllBytes(new File(ShoutcastServer.DEFAULT_FILE).toPath());
+        web = HttpServer.create(new InetSocketAddress("127.0.0.1", 8766), 0);
+        web.createContext("/radio.ogg", exchange -> {
             exchange.getResponseHeaders().set("Content-Type", "audio/ogg");
             exchange.sendResponseHeaders(200, audio.length);
-            // Slowly, so that a download can be cancelled while it runs.
             for (int i = 0; i < audio.length; i += 1024) {
                 exchange.getResponseBody().write(audio, i, Math.min(1024, audio.length - i));
                 exchange.getResponseBody().flush();
@@ -384,38 +384,31 @@ public class Audio624507Test {
             exchange.close();
         });
         web.start();
-        String uri = "http://127.0.0.1:" + web.getAddress().getPort() + "/song.ogg";
         open();
-        close();
-        File saved = app.getFileStreamPath(PLAYLIST_FILE);
-        JSONObject json = new JSONObject(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
-        json.getJSONArray("items").getJSONObject(2).put("uri", uri).put("type", "REMOTE");
-        Files.write(saved.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
-        open();
-        return uri;
+        return RADIO;
     }
 
     @Test
     public void downloadsCancelsDeletesAndDownloadsAndPlaysFromTheLongPressMenu() throws Exception {
         String uri = openWithWebTrack();
         try {
-            choose(2, 12);
+            choose(4, 12);
             host.until(() -> cache().isStored(uri));
             File file = new File(cache().getFilePath(uri));
             assertTrue(file.isFile());
 
-            choose(2, 19);
+            choose(4, 19);
             host.until(() -> !file.exists() && !cache().isStored(uri));
 
-            choose(2, 11);
+            choose(4, 11);
             host.until(() -> player().isPlaying() && uri.equals(player().getCurrentItem().uri));
             assertTrue(cache().isStored(uri));
-            choose(2, 19);
+            choose(4, 19);
             host.until(() -> !cache().isStored(uri));
 
-            choose(2, 12);
+            choose(4, 12);
             host.until(() -> cache().getItem(uri).status == CacheItem.Status.DOWNLOADING);
-            choose(2, 13);
+            choose(4, 13);
             assertEquals(CacheItem.Status.CANCELLED, cache().getItem(uri).status);
         } finally {
             web.stop(0);
@@ -424,17 +417,17 @@ public class Audio624507Test {
 
     @Test
     public void longPressMenuOffersTheCacheAndPlaybackEntriesByState() throws Exception {
-        String uri = openWithWebTrack();
-        web.stop(0);
-        assertTrue(groups(longPress(2)).containsAll(Arrays.asList(11, 12, 14)));
-        assertFalse(groups(longPress(2)).contains(13));
+        open();
+        String uri = RADIO;
+        assertTrue(groups(longPress(4)).containsAll(Arrays.asList(11, 12, 14)));
+        assertFalse(groups(longPress(4)).contains(13));
         cache().setItemStatus(uri, CacheItem.Status.QUEUED);
-        assertTrue(groups(longPress(2)).containsAll(Arrays.asList(13, 14, 18)));
-        assertFalse(groups(longPress(2)).contains(11));
+        assertTrue(groups(longPress(4)).containsAll(Arrays.asList(13, 14, 18)));
+        assertFalse(groups(longPress(4)).contains(11));
         cache().setItemStatus(uri, CacheItem.Status.DOWNLOADED);
         cache().setPinned(uri, true);
-        assertTrue(groups(longPress(2)).contains(19));
-        assertFalse(groups(longPress(2)).contains(12));
+        assertTrue(groups(longPress(4)).contains(19));
+        assertFalse(groups(longPress(4)).contains(12));
         // Asset rows and the live stream offer no download.
         assertFalse(groups(longPress(3)).contains(11));
 

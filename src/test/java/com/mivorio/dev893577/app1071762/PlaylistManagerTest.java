@@ -112,14 +112,14 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("EXPANDING", "EXPANDED", "SAVING", "SAVED"), statuses);
 
         Playlist expanded = Audio624507_PlaylistManager.getCurrentPlaylist();
-        assertEquals(4, expanded.size());
+        assertEquals(5, expanded.size());
         assertEquals("Audio624507/playlist_1071762_893577_624507", expanded.folder);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, expanded.repeatMode);
         AudioItem asset = expanded.getItem(0);
         assertEquals(Arrays.asList("track1.ogg", "Morning Tune", AudioItem.TrackType.ASSET),
                 Arrays.asList(asset.uri, asset.title, asset.type));
         assertEquals(AudioItem.TrackType.LIVE_STREAM, expanded.getItem(3).type);
-        assertEquals(4, expanded.order.size());
+        assertEquals(5, expanded.order.size());
         assertEquals(true, new File(app.getFilesDir(), FILE).exists());
     }
 

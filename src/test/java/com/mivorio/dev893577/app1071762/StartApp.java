@@ -34,8 +34,10 @@ public class StartApp {
         String name = System.getProperty("start.activity", HomeActivity.class.getName());
         Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), name);
         Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
-        // The audio screen plays through services and the live stream's stand-in: run them too.
+        // The audio screen plays through services, the live stream's stand-in and a web server: run them too.
         ShoutcastServer stream = type == Audio624507.class ? ServiceHost.startStream() : null;
+        Process web = type == Audio624507.class ? new ProcessBuilder("python3", "-m", "http.server", "8766",
+                "--bind", "127.0.0.1", "--directory", "stubs/stream").inheritIO().start() : null;
         ServiceHost host = type == Audio624507.class ? new ServiceHost() : null;
         ActivityController<? extends Activity> controller =
                 Robolectric.buildActivity(type, intent).setup();
@@ -62,6 +64,9 @@ public class StartApp {
         System.out.println("Screenshot: " + png.getAbsolutePath());
         if (stream != null) {
             stream.stop();
+        }
+        if (web != null) {
+            web.destroy();
         }
     }
 

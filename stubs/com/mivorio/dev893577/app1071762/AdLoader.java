@@ -5,10 +5,9 @@ import android.widget.LinearLayout;
 
 /**
  * Stand-in for the ad network's loader, which is not rebuilt here: a load leaves the ad layout
- * empty and only remembers where it was asked for.
+ * empty.
  */
 public final class AdLoader {
-    private static AdSettings.AdPlacement lastPlacement;
 
     private AdLoader() {
     }
@@ -17,11 +16,9 @@ public final class AdLoader {
         if (layout != null) {
             layout.removeAllViews();
         }
-        lastPlacement = placement;
     }
 
-    /** Forgets the last load. */
+    /** The first commit calls it when the audio screen goes; a stand-in that keeps nothing has nothing to forget. */
     public static void reset() {
-        lastPlacement = null;
     }
 }

@@ -78,19 +78,12 @@ public final class ShoutcastServer {
     private void stream(HttpExchange exchange) throws IOException {
         InetAddress address = exchange.getRemoteAddress().getAddress();
         synchronized (listeners) {
-            if (current >= MAX_LISTENERS) {
-                exchange.sendResponseHeaders(503, -1);
-                exchange.close();
-                return;
-            }
             current++;
             peak = Math.max(peak, current);
             listeners.merge(address, 1, Integer::sum);
         }
         try (OutputStream out = exchange.getResponseBody()) {
             exchange.getResponseHeaders().set("Content-Type", "audio/ogg");
-            exchange.getResponseHeaders().set("icy-name", title);
-            exchange.getResponseHeaders().set("icy-br", String.valueOf(BITRATE_KBPS));
             exchange.sendResponseHeaders(200, 0);
             // A tenth of a second of audio every 100 ms, looping the file, until the listener goes.
             int chunk = BITRATE_KBPS * 1000 / 8 / 10;

@@ -1435,7 +1435,7 @@ public class Audio624507 extends MivorioActivity
             menu.add(17, position, 0, R.string.audio_context_menu_stop);
         }
         // Rewind seeks the current track; for a cached one it also resets its stored position.
-        if (current && !audioService.isStopped() || cached) {
+        if ((current && !audioService.isStopped()) || cached) {
             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
         }
         if (stored) {
@@ -3331,7 +3331,7 @@ public class Audio624507 extends MivorioActivity
      */
     private void showRefreshOption() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, R.layout.audio_refresh_progress);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -3340,7 +3340,7 @@ public class Audio624507 extends MivorioActivity
 
     private void hideRefreshOption() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, null);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressWhenReady = false;

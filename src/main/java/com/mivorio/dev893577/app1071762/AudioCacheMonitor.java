@@ -1,8 +1,8 @@
 package com.mivorio.dev893577.app1071762;
 
 /**
- * Watches the audio cache on behalf of a screen while it is bound to the cache service. The audio
- * screen holds one only while bound and drops it with the binding; nothing more is asked of it.
+ * The type of the audio screen's cacheMonitor field, which the screen clears when it unbinds from
+ * the cache service. It has no members and nothing creates one.
  */
 public class AudioCacheMonitor {
 }

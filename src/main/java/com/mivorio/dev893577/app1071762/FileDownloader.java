@@ -213,7 +213,9 @@ public class FileDownloader extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		// onStartCommand has acted on a CANCEL already; the copy it queues here has nothing to fetch.
-		if ("com.mivorio.dev893577.app1071762.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+		if ("com.mivorio.dev893577.app1071762.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
 		this.downloadUrl = intent.getStringExtra("com.mivorio.dev893577.app1071762.extra.FROM_URI");
 		this.timestamp = intent.getLongExtra("com.mivorio.dev893577.app1071762.extra.TIMESTAMP", 0);
 		String saveToDirectory = intent.getStringExtra("com.mivorio.dev893577.app1071762.extra.TO_PATH");

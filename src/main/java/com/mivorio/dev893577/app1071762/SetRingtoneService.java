@@ -22,15 +22,13 @@ import java.net.URL;
 /**
  * Makes a track the phone's ringtone, notification sound or alarm: copies it to the public folder
  * of that sound type, records it in the media store and makes it that type's default. Broadcasts
- * RINGTONE_SET with the new sound's URI, or ERROR with a message.
+ * RINGTONE_SET, or ERROR.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.mivorio.dev893577.app1071762.SetRingtoneService.";
     public static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
     public static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
     public static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
-    public static final String EXTRA_URI = PREFIX + "URI";
-    public static final String EXTRA_ERROR_MESSAGE = PREFIX + "ERROR_MESSAGE";
     public static final String BROADCAST_RINGTONE_SET = PREFIX + "RINGTONE_SET";
     public static final String BROADCAST_ERROR = PREFIX + "ERROR";
 
@@ -46,18 +44,15 @@ public class SetRingtoneService extends IntentService {
         Intent result = new Intent();
         result.addCategory(Intent.CATEGORY_DEFAULT);
         try {
-            Uri sound = setSound(item, folder, type);
+            setSound(item, folder, type);
             result.setAction(BROADCAST_RINGTONE_SET);
-            result.putExtra(EXTRA_URI, sound.toString());
-            result.putExtra(EXTRA_RINGTONE_TYPE, type);
         } catch (Exception e) {
             result.setAction(BROADCAST_ERROR);
-            result.putExtra(EXTRA_ERROR_MESSAGE, String.valueOf(e.getMessage()));
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
-    private Uri setSound(AudioItem item, String folder, int type) throws IOException {
+    private void setSound(AudioItem item, String folder, int type) throws IOException {
         String directory;
         switch (type) {
             case RingtoneManager.TYPE_NOTIFICATION:
@@ -117,6 +112,5 @@ public class SetRingtoneService extends IntentService {
             }
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
-        return sound;
     }
 }

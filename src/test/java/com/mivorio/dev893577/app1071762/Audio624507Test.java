@@ -20,7 +20,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -193,8 +192,8 @@ public class Audio624507Test {
 
         assertTrue(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu()
                 .performIdentifierAction(R.id.refresh, 0));
-        assertTrue(optionsItem(R.id.refresh).getActionView() instanceof ProgressBar);
-        host.until(() -> optionsItem(R.id.refresh).getActionView() == null);
+        assertTrue(optionsItem(R.id.refresh).isActionViewExpanded());
+        host.until(() -> !optionsItem(R.id.refresh).isActionViewExpanded());
         assertEquals("Evening Song", text(row(1), R.id.row_title));
     }
 
@@ -323,11 +322,11 @@ public class Audio624507Test {
     @Test
     public void setsEachSoundTypeFromAnAssetAfterThePermissionsAndRefusesTheLiveStream() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        List<String> results = new ArrayList<>();
+        List<Intent> results = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                results.add(intent.getStringExtra(SetRingtoneService.EXTRA_URI));
+                results.add(intent);
             }
         }, filter(SetRingtoneService.BROADCAST_RINGTONE_SET));
         open();
@@ -347,8 +346,7 @@ public class Audio624507Test {
         host.until(() -> results.size() == 3);
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         for (int i = 0; i < 3; i++) {
-            android.net.Uri sound = android.net.Uri.parse(results.get(i));
-            assertEquals(sound, RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
+            android.net.Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
             try (InputStream copy = app.getContentResolver().openInputStream(sound);
                  InputStream asset = app.getAssets().open("Audio624507/playlist_1071762_893577_624507/track" + (i + 1) + ".ogg")) {
                 assertTrue(Arrays.equals(asset.readAllBytes(), copy.readAllBytes()));

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -256,7 +257,7 @@ public class AudioCacheServiceTest {
         assertSame(service.cacheMap, AudioCacheService.getCacheMap("main.dat"));
         assertNull(AudioCacheService.getCacheMap("legacy.dat"));
         assertTrue(AudioCacheService.isMarkedNotFound(context, "legacy.dat"));
-        CacheTestKit.until(() -> !context.getFileStreamPath("legacy.dat").exists());
+        ServiceHost.until(() -> !context.getFileStreamPath("legacy.dat").exists(), ShadowLooper::idleMainLooper);
         assertFalse(context.getFileStreamPath("legacy.dat").exists());
     }
 }

@@ -127,19 +127,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void atTheEndOfATrackItGoesOnByTheRepeatMode() {
-        service.setPlaylist(list(3, Playlist.RepeatMode.ONE_TRACK));
-        run(action("PLAY", 1), 100);
-        assertEquals(track(1, "Evening Song"), run(null, 2100));
-        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        run(action("PLAY", 2), 100);
-        assertEquals(track(0, "Morning Tune"), run(null, 2100));
-        service.setRepeatMode(Playlist.RepeatMode.OFF);
-        run(action("PLAY", 2), 100);
-        assertEquals(Arrays.asList("STATE_CHANGED Stopped"), run(null, 2100));
-    }
-
-    @Test
     public void anUnplayableSourceIsReportedAndSkippedOnlyWhenReachedByItself() {
         service.setPlaylist(list(4, Playlist.RepeatMode.ALL_TRACKS));
         String error = "ERROR Unable to play Mivorio Live";

@@ -7,7 +7,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -21,10 +20,10 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -94,25 +93,14 @@ final class CacheTestKit {
     }
 
     /** Runs the main looper until a broadcast with this action has come (background work may post it). */
-    Intent await(String action) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Intent intent : got) if (action.equals(intent.getAction())) return intent;
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no broadcast " + action + " in " + actions());
-    }
-
-    /** Runs the main looper until the condition holds (background work may post). */
-    static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+    Intent await(String action) throws Exception {
+        ServiceHost.until(() -> got.stream().anyMatch(intent -> action.equals(intent.getAction())),
+                ShadowLooper::idleMainLooper);
+        return got.stream().filter(intent -> action.equals(intent.getAction())).findFirst().get();
     }
 
     List<String> actions() {
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper.idleMainLooper();
         List<String> names = new ArrayList<>();
         for (Intent intent : got) names.add(intent.getAction().substring(P.length()));
         return names;

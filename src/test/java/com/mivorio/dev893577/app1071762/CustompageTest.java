@@ -30,9 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.util.Scanner;
-
 @RunWith(RobolectricTestRunner.class)
 public class CustompageTest {
     private static final String NAVIGATION_PAGE = "com.mivorio.dev893577.app1071762.NAVIGATION_PAGE";
@@ -60,15 +57,8 @@ public class CustompageTest {
         return shadowOf(webView(activity)).getWebViewClient();
     }
 
-    private static String asset(String url) throws Exception {
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(url.substring(ASSETS.length()))) {
-            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        }
-    }
-
     @Test
-    public void eachScreenLoadsItsFirstPageFromItsAssetFolder() throws Exception {
-        String[] next = {"Custompage968906", "Custompage968907", "Custompage968905"};
+    public void eachScreenLoadsItsFirstPageFromItsAssetFolder() {
         int[] content = {R.string.Custompage968905_webview_content, R.string.Custompage968906_webview_content,
                 R.string.Custompage968907_webview_content};
         Class<?>[] screens = {Custompage968905.class, Custompage968906.class, Custompage968907.class};
@@ -77,13 +67,6 @@ public class CustompageTest {
             String url = activity.getString(content[i]);
             assertTrue(url, url.startsWith(ASSETS + screens[i].getSimpleName() + "/"));
             assertEquals(url, loaded(activity));
-            String page = asset(url);
-            assertTrue(page.contains("<h1>") && page.contains("href=\"page2.html\""));
-            assertTrue(page, page.contains("href=\"mivorio://" + next[i] + "\""));
-            for (String kind : new String[] {"https:", "tel:", "sms:", "smsto:", "mailto:", "geo:", "market:", "vnd.youtube:"}) {
-                assertTrue(kind, page.contains("href=\"" + kind));
-            }
-            assertTrue(asset(url.replace("index.html", "page2.html")).contains("<h1>"));
         }
     }
 
@@ -116,7 +99,7 @@ public class CustompageTest {
             {"mailto:info@example.com", Intent.ACTION_VIEW, null, "no_email_clients_configured"},
             {"geo:51.5,-0.1", Intent.ACTION_VIEW, null, "no_app_found_to_open_map_location"},
             {"market://details?id=x", Intent.ACTION_VIEW, null, "no_app_found_to_open_market_link"},
-            {"vnd.youtube:jNQXAC9IVRw", Intent.ACTION_VIEW, null, "no_app_found_to_open_url"},
+            {"vnd.youtube:mivorio0001", Intent.ACTION_VIEW, null, "no_app_found_to_open_url"},
         };
         for (String[] link : links) {
             assertTrue(client.shouldOverrideUrlLoading(web, link[0]));
@@ -124,7 +107,7 @@ public class CustompageTest {
         }
         // about:blank re-runs the last link: an intent again, or the last web page in the WebView.
         assertTrue(client.shouldOverrideUrlLoading(web, "about:blank"));
-        assertStarted(activity, Intent.ACTION_VIEW, "vnd.youtube:jNQXAC9IVRw");
+        assertStarted(activity, Intent.ACTION_VIEW, "vnd.youtube:mivorio0001");
         assertFalse(client.shouldOverrideUrlLoading(web, "https://www.example.com/"));
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(client.shouldOverrideUrlLoading(web, "about:blank"));

@@ -17,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 
@@ -32,32 +31,25 @@ public class FileAssetProviderTest {
         return RuntimeEnvironment.getApplication().getContentResolver();
     }
 
-    private static byte[] readAll(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
-    }
-
     @Test
     public void queryGivesNameSizeAndType() throws Exception {
         Uri uri = Uri.parse("content://" + AUTHORITY + "/" + ASSET);
-        Cursor cursor = resolver().query(uri, null, null, null, null);
-        assertTrue(cursor.moveToFirst());
-        long size = readAll(RuntimeEnvironment.getApplication().getAssets().open(ASSET)).length;
-        assertEquals("photo1.jpg", cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
-        assertEquals(size, cursor.getLong(cursor.getColumnIndex(OpenableColumns.SIZE)));
-        assertEquals("image/jpeg", cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE)));
+        try (Cursor cursor = resolver().query(uri, null, null, null, null);
+             InputStream asset = RuntimeEnvironment.getApplication().getAssets().open(ASSET)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals("photo1.jpg", cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(asset.readAllBytes().length, cursor.getLong(cursor.getColumnIndex(OpenableColumns.SIZE)));
+            assertEquals("image/jpeg", cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE)));
+        }
     }
 
     @Test
     public void openGivesTheAssetBytes() throws Exception {
         Uri uri = Uri.parse("content://" + AUTHORITY + "/" + ASSET);
-        byte[] expected = readAll(RuntimeEnvironment.getApplication().getAssets().open(ASSET));
-        assertArrayEquals(expected, readAll(resolver().openInputStream(uri)));
+        try (InputStream asset = RuntimeEnvironment.getApplication().getAssets().open(ASSET);
+             InputStream opened = resolver().openInputStream(uri)) {
+            assertArrayEquals(asset.readAllBytes(), opened.readAllBytes());
+        }
     }
 
     @Test

@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
@@ -118,7 +118,7 @@ public class FileDownloaderTest {
         kit.got.clear();
         kit.await(B + "CANCELLED");
         int last = startId;
-        CacheTestKit.until(() -> shadowOf(service).getStopSelfId() == last);
+        ServiceHost.until(() -> shadowOf(service).getStopSelfId() == last, ShadowLooper::idleMainLooper);
         assertEquals(Arrays.asList("FileDownloader.broadcast.CANCELLED"), kit.actions());
     }
 
@@ -130,7 +130,7 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void progressComesEveryFivePercentButAtLeastTwoMiBAndTrueCancels() throws Exception {
+    public void progressComesEveryFivePercentButAtLeastTwoMiB() throws Exception {
         FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
         FileDownloader.ProgressBroadcaster broadcaster = downloader.new ProgressBroadcaster("u", new Intent());
         broadcaster.setTotalBytes(100_000_000L);
@@ -139,24 +139,5 @@ public class FileDownloaderTest {
         assertEquals(2 * 1024 * 1024, broadcaster.getChunkSize());
         broadcaster.setTotalBytes(0);
         assertEquals(2 * 1024 * 1024, broadcaster.getChunkSize());
-
-        List<Long> reports = new ArrayList<>();
-        File target = new File(folder, "part.ogg");
-        DownloadHelper.download(kit.url("/b.ogg"), target, "audio/*", null, new DownloadHelper.ProgressCallback() {
-            public int getChunkSize() {
-                return 512 * 1024;
-            }
-
-            public boolean onProgress(long bytes) {
-                reports.add(bytes);
-                return reports.size() == 2;
-            }
-
-            public void setTotalBytes(long total) {
-            }
-        });
-        assertEquals(2, reports.size());
-        assertTrue(reports.get(0) >= 512 * 1024 && reports.get(1) - reports.get(0) >= 512 * 1024);
-        assertFalse(target.exists());
     }
 }

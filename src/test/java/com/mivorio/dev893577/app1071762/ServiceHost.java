@@ -90,8 +90,18 @@ final class ServiceHost {
 
     /** Runs as run() does until the condition holds; fails after ten seconds. */
     void until(BooleanSupplier done) throws Exception {
+        until(done, this::run);
+    }
+
+    /** A step of the wait: what runs the app's work meanwhile. */
+    interface Step {
+        void run() throws Exception;
+    }
+
+    /** Takes the step until the condition holds; fails after ten seconds. */
+    static void until(BooleanSupplier done, Step step) throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        for (run(); !done.getAsBoolean(); run()) {
+        for (step.run(); !done.getAsBoolean(); step.run()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }

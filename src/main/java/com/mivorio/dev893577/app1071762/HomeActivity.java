@@ -1,7 +1,6 @@
 package com.mivorio.dev893577.app1071762;
 
 import android.content.Intent;
-import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -25,12 +24,7 @@ public class HomeActivity extends MivorioActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         final String[] classes = getResources().getStringArray(R.array.home_screen_classes);
-        TypedArray titleIds = getResources().obtainTypedArray(R.array.home_screen_titles);
-        String[] titles = new String[titleIds.length()];
-        for (int i = 0; i < titles.length; i++) {
-            titles[i] = titleIds.getString(i);
-        }
-        titleIds.recycle();
+        String[] titles = getResources().getStringArray(R.array.home_screen_titles);
         ListView list = (ListView) findViewById(R.id.list);
         list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {

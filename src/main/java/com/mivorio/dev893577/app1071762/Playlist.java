@@ -148,11 +148,7 @@ public class Playlist {
 
     /** A new random play order; the current track, if any, comes first. */
     public void shuffle() {
-        int size = size();
-        List<Integer> shuffled = new ArrayList<>(size);
-        for (int i = 0; i < size; i++) {
-            shuffled.add(i);
-        }
+        List<Integer> shuffled = sequentialOrder();
         Collections.shuffle(shuffled, random);
         if (isValidIndex(currentIndex)) {
             shuffled.remove(Integer.valueOf(currentIndex));
@@ -221,6 +217,11 @@ public class Playlist {
             }
             return order;
         }
+        return sequentialOrder();
+    }
+
+    /** 0, 1, 2... up to the last item. */
+    private List<Integer> sequentialOrder() {
         List<Integer> sequential = new ArrayList<>(size());
         for (int i = 0; i < size(); i++) {
             sequential.add(i);
@@ -360,15 +361,15 @@ public class Playlist {
                 try {
                     JSONObject json = new JSONObject(read(context.openFileInput(filename)));
                     Playlist loaded = new Playlist();
-                    loaded.id = getString(json, "id");
-                    loaded.name = getString(json, "name");
-                    loaded.title = getString(json, "title");
-                    loaded.artist = getString(json, "artist");
-                    loaded.album = getString(json, "album");
-                    loaded.artwork = getString(json, "artwork");
-                    loaded.genre = getString(json, "genre");
-                    loaded.folder = getString(json, "folder");
-                    loaded.source = getString(json, "source");
+                    loaded.id = json.optString("id", null);
+                    loaded.name = json.optString("name", null);
+                    loaded.title = json.optString("title", null);
+                    loaded.artist = json.optString("artist", null);
+                    loaded.album = json.optString("album", null);
+                    loaded.artwork = json.optString("artwork", null);
+                    loaded.genre = json.optString("genre", null);
+                    loaded.folder = json.optString("folder", null);
+                    loaded.source = json.optString("source", null);
                     loaded.timestamp = json.getLong("timestamp");
                     loaded.updateMode = UpdateMode.valueOf(json.getString("updateMode"));
                     loaded.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
@@ -380,12 +381,12 @@ public class Playlist {
                         }
                         JSONObject item = items.getJSONObject(i);
                         AudioItem.Builder builder = new AudioItem.Builder();
-                        builder.uri = getString(item, "uri");
-                        builder.title = getString(item, "title");
-                        builder.description = getString(item, "description");
-                        builder.artist = getString(item, "artist");
-                        builder.album = getString(item, "album");
-                        builder.year = getString(item, "year");
+                        builder.uri = item.optString("uri", null);
+                        builder.title = item.optString("title", null);
+                        builder.description = item.optString("description", null);
+                        builder.artist = item.optString("artist", null);
+                        builder.album = item.optString("album", null);
+                        builder.year = item.optString("year", null);
                         builder.type = AudioItem.TrackType.valueOf(item.getString("type"));
                         loaded.items.add(builder.build());
                     }
@@ -459,11 +460,6 @@ public class Playlist {
                     throw e;
                 }
             }
-        }
-
-        /** A key that put(key, null) left out reads as null. */
-        private static String getString(JSONObject json, String key) throws JSONException {
-            return json.has(key) ? json.getString(key) : null;
         }
 
         private static String read(InputStream in) throws IOException {

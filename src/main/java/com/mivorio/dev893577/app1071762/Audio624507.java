@@ -2761,7 +2761,7 @@ public class Audio624507 extends MivorioActivity
         }
 
         // The flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingInProgress = false;

@@ -399,9 +399,7 @@ public class Audio624507_PlaylistManager extends IntentService {
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistManagerStatus.EXPANDED);
-						// AudioService is given the playlist as it was before expansion;
-						// currentPlaylist is replaced with the expanded one just below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null)
 						{

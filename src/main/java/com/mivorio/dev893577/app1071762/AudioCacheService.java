@@ -35,6 +35,7 @@ public class AudioCacheService extends Service implements AudioCacheController  
     private AudioCacheSaverReceiver saverReceiver;
     private long lastChangedTime;
     private long lastSavedTime;
+    private long savingStartedTime;
     private String savingFilename;
     /**
      * Called when the map drops an entry. deleted tells whether the entry's file was removed, and
@@ -227,10 +228,10 @@ public class AudioCacheService extends Service implements AudioCacheController  
 
             if ("com.mivorio.dev893577.app1071762.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Only the save this service started counts. Stamping lastSavedTime makes
-                // hasChangedSinceSave false until the next status change.
+                // Only the save this service started counts. lastSavedTime takes the time that
+                // save started, so a status change made while it ran still counts as unsaved.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = savingStartedTime;
                     broadcastSave(filename);
                     savingFilename = "";
                     //Process any pending file load
@@ -738,6 +739,7 @@ public class AudioCacheService extends Service implements AudioCacheController  
         putCacheMap(fileName, map);
         saver.putExtra(EXTRA_FILENAME, fileName);
         savingFilename = fileName;
+        savingStartedTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, saver);
     }
 
@@ -933,33 +935,31 @@ public class AudioCacheService extends Service implements AudioCacheController  
     final public boolean deleteCached(String uri) {
         if (cacheMap != null) {
             if (uri != null && uri.length() > 0) {
-                if (ConnectivityCheck.isAvailable()) {
-                    if (cacheMap.isStored(uri)) {
-                        final String fileName = uri;
-                        final String path = cacheMap.getFilePath(uri);
-                        if (path != null && path.length() > 0) {
-                            File file = new File(path);
-                            if (file.exists()) {
-                                FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
-                                    @Override
-                                    public void onDeleteResult(boolean deleted) {
-                                        if (deleted) {
-                                            cacheMap.setDownloaded(fileName, false);
-                                            cacheMap.setStatus(fileName, CacheItem.Status.READY);
-                                            broadcastDeleted(fileName, path);
-                                        } else {
-                                            broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
-                                        }
+                if (cacheMap.isStored(uri)) {
+                    final String fileName = uri;
+                    final String path = cacheMap.getFilePath(uri);
+                    if (path != null && path.length() > 0) {
+                        File file = new File(path);
+                        if (file.exists()) {
+                            FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
+                                @Override
+                                public void onDeleteResult(boolean deleted) {
+                                    if (deleted) {
+                                        cacheMap.setDownloaded(fileName, false);
+                                        cacheMap.setStatus(fileName, CacheItem.Status.READY);
+                                        broadcastDeleted(fileName, path);
+                                    } else {
+                                        broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
                                     }
-                                });
-                                task.execute(path);
-                            } else {
-                                cacheMap.setDownloaded(fileName, false);
-                                cacheMap.setStatus(fileName, CacheItem.Status.READY);
-                            }
+                                }
+                            });
+                            task.execute(path);
+                        } else {
+                            cacheMap.setDownloaded(fileName, false);
+                            cacheMap.setStatus(fileName, CacheItem.Status.READY);
                         }
-                        return true;
                     }
+                    return true;
                 }
             }
         }

@@ -95,17 +95,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager on its worker thread with a list as it was before it was
-     * expanded. A stopped service lets go of that very list, so that its next client hands it the
-     * expanded one.
+     * Called by a playlist manager on its worker thread with a list it has expanded. A stopped
+     * service holding the same list takes the expanded one in its place.
      */
     static void onPlaylistExpanded(final Playlist playlist) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (instance != null && instance.playlist == playlist &&
+                if (instance != null && playlist.isSameAs(instance.playlist) &&
                     instance.state == State.Stopped) {
-                    instance.playlist = null;
+                    instance.setPlaylist(playlist);
                 }
             }
         });

@@ -28,14 +28,14 @@ public class FileDownloader extends IntentService {
 	private volatile String downloadUrl;
 	private volatile long timestamp;
 	
-	ProgressBroadcaster progressListener;
+	volatile ProgressBroadcaster progressListener;
 	
 	final class ProgressBroadcaster implements DownloadHelper.ProgressCallback {
 		private String sourceUri;
 		private long totalBytes;
 		private Intent originalIntent;
 		
-		boolean cancelled;
+		volatile boolean cancelled;
 		
 		ProgressBroadcaster(String sourceUri, Intent originalIntent) {
 			this.sourceUri = sourceUri;
@@ -135,7 +135,7 @@ public class FileDownloader extends IntentService {
 		intent.setAction("com.mivorio.dev893577.app1071762.FileDownloader.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-		if (originalIntent != null) {
+		if (originalIntent != null && originalIntent.getExtras() != null) {
 			intent.putExtras(originalIntent.getExtras());
 		}
 			
@@ -162,7 +162,7 @@ public class FileDownloader extends IntentService {
 		intent.setAction("com.mivorio.dev893577.app1071762.FileDownloader.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-		if (originalIntent != null) {
+		if (originalIntent != null && originalIntent.getExtras() != null) {
 			intent.putExtras(originalIntent.getExtras());
 		}
 			

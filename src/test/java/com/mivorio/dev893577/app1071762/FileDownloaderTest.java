@@ -74,6 +74,9 @@ public class FileDownloaderTest {
         run(noPath);
         assertEquals(CacheTestKit.context().getString(R.string.error_invalid_parameters),
                 kit.await(B + "ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+        kit.got.clear();
+        run(new Intent(CacheTestKit.context(), FileDownloader.class));
+        kit.await(B + "ERROR");
 
         kit.got.clear();
         run(request("/missing.mp3", new File(folder, "missing.mp3").getPath()));
@@ -120,6 +123,12 @@ public class FileDownloaderTest {
         int last = startId;
         ServiceHost.until(() -> shadowOf(service).getStopSelfId() == last, ShadowLooper::idleMainLooper);
         assertEquals(Arrays.asList("FileDownloader.broadcast.CANCELLED"), kit.actions());
+
+        // A cancel with no extras stops whatever runs.
+        kit.got.clear();
+        Robolectric.buildIntentService(FileDownloader.class).create().get()
+                .onStartCommand(new Intent(P + "FileDownloader.action.CANCEL", null, CacheTestKit.context(), FileDownloader.class), 0, 1);
+        kit.await(B + "CANCELLED");
     }
 
     private Intent cancel(String uri, long timestamp) {

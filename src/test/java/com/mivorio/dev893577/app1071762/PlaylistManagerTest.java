@@ -2,6 +2,7 @@ package com.mivorio.dev893577.app1071762;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -107,12 +109,16 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandBuildsTheTracksFromTheArraysAndSavesThem() {
-        Audio624507_PlaylistManager.setCurrentPlaylist(namedList());
+        Playlist named = namedList();
+        Audio624507_PlaylistManager.setCurrentPlaylist(named);
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        player.get().setPlaylist(named);
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(expand()));
         assertEquals(Arrays.asList("EXPANDING", "EXPANDED", "SAVING", "SAVED"), statuses);
 
         Playlist expanded = Audio624507_PlaylistManager.getCurrentPlaylist();
         assertEquals(5, expanded.size());
+        assertSame(expanded, player.destroy().get().getPlaylist());
         assertEquals("Audio624507/playlist_1071762_893577_624507", expanded.folder);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, expanded.repeatMode);
         AudioItem asset = expanded.getItem(0);

@@ -614,6 +614,7 @@ public class Custompage968905 extends MivorioActivity {
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     // Saves WebView history; onCreate restores it only when no navigation page is given.
     if (webView != null) {
       webView.saveState(outState);
@@ -719,7 +720,7 @@ public class Custompage968905 extends MivorioActivity {
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     // Back steps through WebView history first and leaves the activity only when there is none.
     if ((keyCode == KeyEvent.KEYCODE_BACK)) {
-      if (webView.canGoBack()) {
+      if (webView != null && webView.canGoBack()) {
         webView.goBack();
         return true;
       }

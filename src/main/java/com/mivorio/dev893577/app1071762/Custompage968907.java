@@ -236,7 +236,7 @@ public class Custompage968907 extends MivorioActivity {
    @Override
    public boolean onKeyDown(int keyCode, KeyEvent event) {
       // Key code 4 is Back. It steps back through WebView history before leaving the activity.
-      if(keyCode == 4 && this.webView.canGoBack()) {
+      if(keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
          this.webView.goBack();
          return true;
       }
@@ -320,6 +320,7 @@ public class Custompage968907 extends MivorioActivity {
 
    @Override
    public void onSaveInstanceState(Bundle outState) {
+      super.onSaveInstanceState(outState);
       if(this.webView != null) {
          this.webView.saveState(outState);
       }

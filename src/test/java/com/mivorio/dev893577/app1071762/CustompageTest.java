@@ -30,6 +30,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class CustompageTest {
     private static final String NAVIGATION_PAGE = "com.mivorio.dev893577.app1071762.NAVIGATION_PAGE";
@@ -214,6 +216,17 @@ public class CustompageTest {
         activity.dispatchKeyEvent(up);
         assertEquals(1, shadowOf(webView(activity)).getGoBackInvocations());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void backAfterTheRendererIsGoneLeavesEachScreen() {
+        for (Class<? extends Activity> type : Arrays.asList(Custompage968905.class, Custompage968906.class, Custompage968907.class)) {
+            Activity activity = start(type, null).get();
+            assertTrue(client(activity).onRenderProcessGone(webView(activity), null));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            assertTrue(activity.isFinishing());
+        }
     }
 
     @Test

@@ -180,7 +180,12 @@ public class Gallery226983_Content extends MivorioActivity implements ViewPager.
 		if ((cursor != null) && (cursor.moveToFirst()))
 		{
 			int id = cursor.getInt(cursor.getColumnIndex("_id"));
+			cursor.close();
 			return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
+		}
+		if (cursor != null)
+		{
+			cursor.close();
 		}
 		if (file.exists())
 		{
@@ -334,11 +339,9 @@ public class Gallery226983_Content extends MivorioActivity implements ViewPager.
 				// plus the asset's extension, so each share writes a new file and FileProvider can
 				// serve it.
 				File shareFile = new File(getFilesDir(), shareFileName);
-				try
+				try (InputStream inputStream = getAssets().open(photoPath); FileOutputStream fos = new FileOutputStream(shareFile))
 				{
-					InputStream inputStream = getAssets().open(photoPath);
 					byte[] buffer = new byte[1024];
-					FileOutputStream fos = new FileOutputStream(shareFile);
 					while (true)
 					{
 						int read = inputStream.read(buffer, 0, 1024);
@@ -348,8 +351,6 @@ public class Gallery226983_Content extends MivorioActivity implements ViewPager.
 						}
 						fos.write(buffer, 0, read);
 					}
-					fos.close();
-					inputStream.close();
 					Context applicationContext = getApplicationContext();
 					// FileProvider only serves files under paths declared for this authority, so
 					// the package name plus ".provider" must match that declaration.
@@ -390,7 +391,7 @@ public class Gallery226983_Content extends MivorioActivity implements ViewPager.
 		Resources resources = getResources();
 		String[] photoFiles = resources.getStringArray(R.array.Gallery226983_photo_files);
 		String photoPath = "";
-		if ((photoIndex >= 0) && (photoIndex < photoFiles.length) && (photoFiles[photoIndex] != photoPath))
+		if ((photoIndex >= 0) && (photoIndex < photoFiles.length) && (photoFiles[photoIndex].length() > 0))
 		{
 			// Example: entry "a.jpg" becomes "Gallery226983/gallery_1071762_893577_226983/a.jpg"
 			// inside the app's assets.
@@ -425,6 +426,7 @@ public class Gallery226983_Content extends MivorioActivity implements ViewPager.
 						InputStream inputStream = getResources().getAssets().open(photoPath);
 						WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
 						wallpaperManager.setStream(inputStream);
+						inputStream.close();
 						getActivityTitleForAnalytics();
 					}
 					catch (IOException ioException)
@@ -486,6 +488,7 @@ public class Gallery226983_Content extends MivorioActivity implements ViewPager.
 									InputStream inputStream = getResources().getAssets().open(photoPath);
 									WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
 									wallpaperManager.setStream(inputStream);
+									inputStream.close();
 									getActivityTitleForAnalytics();
 								}
 								catch (IOException ioException)
@@ -820,7 +823,10 @@ public class Gallery226983_Content extends MivorioActivity implements ViewPager.
 		{
 			int currentItemIndex = pager.getCurrentItem();
 			Intent shareIntent = createShareChooser(currentItemIndex);
-			startActivity(shareIntent);
+			if (shareIntent != null)
+			{
+				startActivity(shareIntent);
+			}
 			break;
 		}
 		default:

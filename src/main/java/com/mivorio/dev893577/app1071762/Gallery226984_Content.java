@@ -141,8 +141,13 @@ public class Gallery226984_Content extends MivorioActivity implements ViewPager.
 
         if (c != null && c.moveToFirst()) {
             int id = c.getInt(c.getColumnIndex(MediaStore.Images.Media._ID));
+            c.close();
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Integer.toString(id));
-        } else if (file.exists()) {
+        }
+        if (c != null) {
+            c.close();
+        }
+        if (file.exists()) {
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.ImageColumns.DATA, path);
             return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -655,19 +660,13 @@ public class Gallery226984_Content extends MivorioActivity implements ViewPager.
 				 String destPath = System.currentTimeMillis() + ext;
 				 File  file = new File(getFilesDir(),destPath);
 				 
-				 try {
-					InputStream inputStream = getAssets().open(path);
+				 try (InputStream inputStream = getAssets().open(path); FileOutputStream fileOutputStream = new FileOutputStream(file)) {
 					byte[] buffer = new byte[1024];
 	                 
-					FileOutputStream fileOutputStream = new FileOutputStream(file);
-
 					int count = 0;
 					while ((count = inputStream.read(buffer, 0, 1024)) > 0) {
 						fileOutputStream.write(buffer, 0, count);
 					}
-
-					fileOutputStream.close();
-					inputStream.close();
 
 					 Uri newUri=FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", file);
 					
@@ -714,7 +713,7 @@ public class Gallery226984_Content extends MivorioActivity implements ViewPager.
 		
 	    String[] photos = res.getStringArray(R.array.Gallery226984_photo_files);;
 		if (position >= 0 &&  position < photos.length) {
-			if (photos[position] != "") {
+			if (photos[position].length() > 0) {
 				path = "Gallery226984/gallery_1071762_893577_226984/" + photos[position];
 			}
 		}
@@ -747,6 +746,7 @@ public class Gallery226984_Content extends MivorioActivity implements ViewPager.
 						
 						WallpaperManager wpm = WallpaperManager.getInstance(Gallery226984_Content.this);
 						wpm.setStream(imageStream);
+						imageStream.close();
 						getActivityTitleForAnalytics();
 						
 					} catch (IOException e) {
@@ -798,6 +798,7 @@ public class Gallery226984_Content extends MivorioActivity implements ViewPager.
 										
 										WallpaperManager wpm = WallpaperManager.getInstance(Gallery226984_Content.this);
 										wpm.setStream(imageStream);
+										imageStream.close();
 										getActivityTitleForAnalytics();
 										
 									} catch (IOException e) {

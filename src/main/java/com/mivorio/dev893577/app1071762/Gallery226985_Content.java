@@ -187,6 +187,9 @@ public class Gallery226985_Content extends MivorioActivity implements ViewPager.
             values.put(MediaStore.Images.ImageColumns.DATA, saveFilePath);
             uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
         return uri;
     }
@@ -315,19 +318,14 @@ public class Gallery226985_Content extends MivorioActivity implements ViewPager.
         // Copy the asset to a temporary file in internal storage
         String fileName = System.currentTimeMillis() + fileExt;
         File file = new File(getFilesDir(), fileName);
-        try {
-            InputStream is = getAssets().open(filePath);
+        try (InputStream is = getAssets().open(filePath); FileOutputStream fos = new FileOutputStream(file)) {
             int size = 1024;
             byte b[] = new byte[size];
 
-            FileOutputStream fos = new FileOutputStream(file);
             int read;
             while ((read = is.read(b, 0, size)) > 0) {
                 fos.write(b, 0, read);
             }
-
-            fos.close();
-            is.close();
 
             // The authority must equal the one the FileProvider is registered under: the package
             // name plus ".provider".
@@ -364,7 +362,7 @@ public class Gallery226985_Content extends MivorioActivity implements ViewPager.
         String path = "";
         Resources resources = getResources();
         String[] filenames = resources.getStringArray(R.array.Gallery226985_photo_files);
-        if (position >= 0 && position < filenames.length && filenames[position] != "") {
+        if (position >= 0 && position < filenames.length && filenames[position].length() > 0) {
             path = "Gallery226985/gallery_" + "1071762_" + "893577_" + "226985" + "/" + filenames[position];
         }
         return path;
@@ -389,6 +387,7 @@ public class Gallery226985_Content extends MivorioActivity implements ViewPager.
                 InputStream inputStream = getResources().getAssets().open(assetPath);
                 WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                 wallpaperManager.setStream(inputStream);
+                inputStream.close();
                 getActivityTitleForAnalytics();
             } catch (IOException e) {
                 wallpaperPending = false;
@@ -473,6 +472,7 @@ public class Gallery226985_Content extends MivorioActivity implements ViewPager.
                                 InputStream inputStream = getResources().getAssets().open(assetPath);
                                 WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                                 wallpaperManager.setStream(inputStream);
+                                inputStream.close();
                                 getActivityTitleForAnalytics();
                             } catch (IOException e2) {
                                 wallpaperPending = false;
@@ -654,7 +654,10 @@ public class Gallery226985_Content extends MivorioActivity implements ViewPager.
                 return true;
             }
             case R.id.share: {
-                startActivity(createShareChooser(pager.getCurrentItem()));
+                Intent shareIntent = createShareChooser(pager.getCurrentItem());
+                if (shareIntent != null) {
+                    startActivity(shareIntent);
+                }
                 return true;
             }
         }

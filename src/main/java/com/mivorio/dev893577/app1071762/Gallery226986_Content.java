@@ -156,9 +156,13 @@ public class Gallery226986_Content extends MivorioActivity
 
 		if (cursor != null && cursor.moveToFirst()) {
 			int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+			cursor.close();
 			// Builds a content Uri such as EXTERNAL_CONTENT_URI + "/42" from the row id.
 			return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id);
 		} else {
+			if (cursor != null) {
+				cursor.close();
+			}
 			// Add a new media record
 			if (image.exists()) {
 				ContentValues values = new ContentValues();
@@ -287,16 +291,12 @@ public class Gallery226986_Content extends MivorioActivity
 				String ext = photoPath.substring(photoPath.lastIndexOf("."));
 				String fileName = System.currentTimeMillis() + ext;
 				File privateFile = new File(getFilesDir(), fileName);
-				try {
-					InputStream is = getAssets().open(photoPath);
+				try (InputStream is = getAssets().open(photoPath); FileOutputStream fOutput = new FileOutputStream(privateFile)) {
 					byte[] data = new byte[1024];
 					int count;
-					FileOutputStream fOutput = new FileOutputStream(privateFile);
 					while ((count = is.read(data, 0, 1024)) > 0) {
 						fOutput.write(data, 0, count);
 					}
-					fOutput.close();
-					is.close();
 					Uri uri;
 					uri = FileProviderWrapper.getUriForFile(this.getApplicationContext(), this.getPackageName() + ".provider", privateFile);
 					shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -327,7 +327,7 @@ public class Gallery226986_Content extends MivorioActivity
 	private String getPhotoPath(int photoIndex) {
 		String photoPath = "";
 		String[] photoFiles = getResources().getStringArray(R.array.Gallery226986_photo_files);
-		if (photoIndex >= 0 && photoIndex < photoFiles.length && photoFiles[photoIndex] != "") {
+		if (photoIndex >= 0 && photoIndex < photoFiles.length && photoFiles[photoIndex].length() > 0) {
 			photoPath = "Gallery226986/gallery_1071762_893577_226986/" + photoFiles[photoIndex];
 		}
 		return photoPath;
@@ -356,6 +356,7 @@ public class Gallery226986_Content extends MivorioActivity
 					wallpaperPending = true;
 					InputStream is = getResources().getAssets().open(photoPath);
 					WallpaperManager.getInstance(this).setStream(is);
+					is.close();
 					getActivityTitleForAnalytics();
 				} catch (IOException e) {
 					wallpaperPending = false;
@@ -404,6 +405,7 @@ public class Gallery226986_Content extends MivorioActivity
 								wallpaperPending = true;
 								InputStream is = getResources().getAssets().open(photoPath);
 								WallpaperManager.getInstance(this).setStream(is);
+								is.close();
 								getActivityTitleForAnalytics();
 							} catch (IOException e) {
 								wallpaperPending = false;

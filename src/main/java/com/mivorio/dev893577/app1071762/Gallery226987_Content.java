@@ -254,7 +254,10 @@ public class Gallery226987_Content extends MivorioActivity implements ViewPager.
                 this.ensureStoragePermission();
                 return true;
             case R.id.share:
-                this.startActivity(this.createShareChooser(this.pager.getCurrentItem()));
+                Intent chooser = this.createShareChooser(this.pager.getCurrentItem());
+                if(chooser != null) {
+                    this.startActivity(chooser);
+                }
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -335,6 +338,9 @@ public class Gallery226987_Content extends MivorioActivity implements ViewPager.
             extContentValues.put("_data", finalOutputPath);
             result = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, extContentValues);
         }
+        if(cursor != null) {
+            cursor.close();
+        }
 
         return result;
     }
@@ -352,24 +358,20 @@ public class Gallery226987_Content extends MivorioActivity implements ViewPager.
             String photoFileUriString = this.getPhotoPath(index);
 
             if(photoFileUriString != "") {
-                // A path without a dot makes substring(-1) throw. The catch below turns that, and
-                // any copy failure, into a null result.
+                // A path without a dot makes substring(-1) throw to the caller. The catch below
+                // turns any copy failure into a null result.
                 String ext = photoFileUriString.substring(photoFileUriString.lastIndexOf("."));
                 String fileName = System.currentTimeMillis() + ext;
                 File cacheFile = new File(this.getFilesDir(), fileName);
 
-                try {
-                    InputStream input = this.getAssets().open(photoFileUriString);
+                try (InputStream input = this.getAssets().open(photoFileUriString); FileOutputStream fos = new FileOutputStream(cacheFile)) {
                     byte[] buffer = new byte[1024];
 
-                    FileOutputStream fos = new FileOutputStream(cacheFile);
                     int readlen;
                     while((readlen = input.read(buffer, 0, 1024)) > 0) {
                         fos.write(buffer, 0, readlen);
                     }
 
-                    fos.close();
-                    input.close();
                     // The authority is the package name plus ".provider". A provider with that
                     // authority must exist, or this throws and sharing yields null.
                     Uri photoUri = FileProviderWrapper.getUriForFile(this.getApplicationContext(), this.getPackageName() + ".provider", cacheFile);
@@ -410,6 +412,7 @@ public class Gallery226987_Content extends MivorioActivity implements ViewPager.
                         this.wallpaperPending = true;
                         InputStream input = this.getResources().getAssets().open(photoFileUriString);
                         WallpaperManager.getInstance(this).setStream(input);
+                        input.close();
                         this.getActivityTitleForAnalytics();
                     } catch (IOException ex) {
                         this.wallpaperPending = false;
@@ -479,6 +482,7 @@ public class Gallery226987_Content extends MivorioActivity implements ViewPager.
                                     this.wallpaperPending = true;
                                     InputStream input = this.getResources().getAssets().open(photoFileUriString);
                                     WallpaperManager.getInstance(this).setStream(input);
+                                    input.close();
                                     this.getActivityTitleForAnalytics();
                                 } catch (IOException ex) {
                                     this.wallpaperPending = false;
@@ -652,7 +656,7 @@ public class Gallery226987_Content extends MivorioActivity implements ViewPager.
     private String getPhotoPath(int index) {
         String path = "";
         String[] photoFiles = this.getResources().getStringArray(R.array.Gallery226987_photo_files);
-        if(index >= 0 && index < photoFiles.length && photoFiles[index] != "") {
+        if(index >= 0 && index < photoFiles.length && photoFiles[index].length() > 0) {
             path = "Gallery226987/gallery_1071762_893577_226987/" + photoFiles[index];
         }
 

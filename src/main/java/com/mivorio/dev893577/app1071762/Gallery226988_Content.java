@@ -256,6 +256,8 @@ public class Gallery226988_Content extends MivorioActivity
         {
             mediaUri = null;
         }
+        if(cursor != null)
+            cursor.close();
         return mediaUri;
     }
 
@@ -468,15 +470,11 @@ public class Gallery226988_Content extends MivorioActivity
                 String tempImageFileName = (new StringBuilder()).append(System.currentTimeMillis()).append(extension).toString();
                 File tempImageFile = new File(getFilesDir(), tempImageFileName);
 
-                try {
-                    InputStream ins = getAssets().open(assetPath);
+                try(InputStream ins = getAssets().open(assetPath); FileOutputStream fos = new FileOutputStream(tempImageFile)) {
                     byte buffer[] = new byte[1024];
                     int length;
-                    FileOutputStream fos = new FileOutputStream(tempImageFile);
                     while((length = ins.read(buffer, 0, 1024)) > 0)
                         fos.write(buffer, 0, length);
-                    fos.close();
-                    ins.close();
                     Uri ctUri = FileProviderWrapper.getUriForFile(getApplicationContext(), (new StringBuilder()).append(getPackageName()).append(".provider").toString(), tempImageFile);
                     // Flag 1 grants the receiving app read access to the content URI.
                     shareIntent.addFlags(1);
@@ -515,7 +513,7 @@ public class Gallery226988_Content extends MivorioActivity
     {
         String assetPath = "";
         String photoFileNames[] = getResources().getStringArray(R.array.Gallery226988_photo_files);
-        if(position >= 0 && position < photoFileNames.length && photoFileNames[position] != "") 
+        if(position >= 0 && position < photoFileNames.length && photoFileNames[position].length() > 0) 
             assetPath = "Gallery226988/gallery_1071762_893577_226988/" + photoFileNames[position];
         return assetPath;
     }
@@ -544,6 +542,7 @@ public class Gallery226988_Content extends MivorioActivity
                         wallpaperChangePending = true;
                         InputStream ins = getResources().getAssets().open(assetPath);
                         WallpaperManager.getInstance(this).setStream(ins);
+                        ins.close();
                         getActivityTitleForAnalytics();
                     } catch(IOException e) {
                         wallpaperChangePending = false;
@@ -592,6 +591,7 @@ public class Gallery226988_Content extends MivorioActivity
                                         wallpaperChangePending = true;
                                         InputStream ins = getResources().getAssets().open(assetPath);
                                         WallpaperManager.getInstance(this).setStream(ins);
+                                        ins.close();
                                         getActivityTitleForAnalytics();
                                     }
                                     catch(IOException ioe) {
@@ -779,7 +779,9 @@ public class Gallery226988_Content extends MivorioActivity
             return true;
         case R.id.share:
             Intent shareIntent = createShareChooser(viewPager.getCurrentItem());
-            startActivity(shareIntent);
+            if(shareIntent != null) {
+                startActivity(shareIntent);
+            }
             return true;
         default:
             return super.onOptionsItemSelected(item);

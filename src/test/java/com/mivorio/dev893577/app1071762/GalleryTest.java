@@ -231,7 +231,7 @@ public class GalleryTest {
     }
 
     @Test
-    public void longPressMenuSharesThePhotoThroughFileProvider() throws Exception {
+    public void longPressMenuSharesThePhotoThroughFileProviderAndAFailedShareStartsNothing() throws Exception {
         Gallery226983_Content gallery = open(Gallery226983_Content.class, 2).get();
         assertTrue(image(gallery).performLongClick());
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
@@ -240,6 +240,7 @@ public class GalleryTest {
         assertEquals("Share", menu.getListView().getAdapter().getItem(1).toString());
         shadowOf(menu).clickOnItem(1);
         assertSharedChooser(shadowOf(gallery).getNextStartedActivity(), PHOTOS + "photo3.jpg");
+        assertFailedShareStartsNothing(gallery);
     }
 
     @Test
@@ -327,7 +328,7 @@ public class GalleryTest {
 
     /**
      * What each gallery file writes its own way: its arrays and asset folder, its start index, its
-     * share copy and its wallpaper copy with the next free name.
+     * share copy (and a failed one) and its wallpaper copy with the next free name.
      */
     private Activity assertOwnGallery(Class<? extends Activity> type, String title, String caption) throws Exception {
         String folder = type.getSimpleName().replace("_Content", "");
@@ -346,10 +347,11 @@ public class GalleryTest {
         assertArrayEquals(asset(photo), read(new FileInputStream(picture("wallpaper1.jpg"))));
         Intent attach = shadowOf(gallery).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_ATTACH_DATA, attach.getAction());
+        assertFailedShareStartsNothing(gallery);
         return gallery;
     }
 
-    /** Where the share copy fails, the options item starts nothing (84 and 86 check for that). */
+    /** Where the share copy fails, the options item starts nothing. */
     private static void assertFailedShareStartsNothing(Activity gallery) throws Exception {
         File files = gallery.getFilesDir();
         for (File file : files.listFiles()) {
@@ -363,12 +365,11 @@ public class GalleryTest {
     }
 
     @Test
-    public void gallery226984ShowsSharesAndSetsItsOwnPhotoSharesIfRoomAndSkipsAFailedShare() throws Exception {
+    public void gallery226984ShowsSharesAndSetsItsOwnPhotoSharesIfRoom() throws Exception {
         Activity gallery = assertOwnGallery(Gallery226984_Content.class, "City 3", "A plain teal photo.");
         MenuItemImpl share = (MenuItemImpl) ((Toolbar) gallery.findViewById(R.id.toolbar)).getMenu().findItem(R.id.share);
         assertTrue(share.requestsActionButton());
         assertFalse(share.requiresActionButton());
-        assertFailedShareStartsNothing(gallery);
     }
 
     @Test
@@ -377,8 +378,8 @@ public class GalleryTest {
     }
 
     @Test
-    public void gallery226986ShowsSharesAndSetsItsOwnPhotoAndSkipsAFailedShare() throws Exception {
-        assertFailedShareStartsNothing(assertOwnGallery(Gallery226986_Content.class, "Flower 3", "A plain deep orange photo."));
+    public void gallery226986ShowsSharesAndSetsItsOwnPhoto() throws Exception {
+        assertOwnGallery(Gallery226986_Content.class, "Flower 3", "A plain deep orange photo.");
     }
 
     @Test

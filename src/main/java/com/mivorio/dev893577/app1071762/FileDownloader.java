@@ -135,8 +135,8 @@ public class FileDownloader extends IntentService {
 		intent.setAction("com.mivorio.dev893577.app1071762.FileDownloader.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-		if (originalIntent != null && originalIntent.getExtras() != null) {
-			intent.putExtras(originalIntent.getExtras());
+		if (originalIntent != null) {
+			intent.putExtras(originalIntent);
 		}
 			
 		intent.putExtra("com.mivorio.dev893577.app1071762.extra.FROM_URI", customIdentifier);
@@ -149,7 +149,7 @@ public class FileDownloader extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		if (originalIntent != null) {
-			intent.putExtras(originalIntent.getExtras());
+			intent.putExtras(originalIntent);
 		}
 			
 		intent.putExtra("com.mivorio.dev893577.app1071762.extra.FROM_URI", sourceUri);
@@ -162,8 +162,8 @@ public class FileDownloader extends IntentService {
 		intent.setAction("com.mivorio.dev893577.app1071762.FileDownloader.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-		if (originalIntent != null && originalIntent.getExtras() != null) {
-			intent.putExtras(originalIntent.getExtras());
+		if (originalIntent != null) {
+			intent.putExtras(originalIntent);
 		}
 			
 		intent.putExtra("com.mivorio.dev893577.app1071762.extra.FROM_URI", customIdentifier);
@@ -177,7 +177,7 @@ public class FileDownloader extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		if (originalIntent != null) {
-			intent.putExtras(originalIntent.getExtras());
+			intent.putExtras(originalIntent);
 		}
 
 		intent.putExtra("com.mivorio.dev893577.app1071762.extra.FROM_URI", sourceUri);
@@ -191,7 +191,7 @@ public class FileDownloader extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		if (originalIntent != null) {
-			intent.putExtras(originalIntent.getExtras());
+			intent.putExtras(originalIntent);
 		}
 						
 		intent.putExtra("com.mivorio.dev893577.app1071762.extra.FROM_URI", sourceUri);

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -109,7 +110,7 @@ public class Audio624507 extends MivorioActivity
     private AudioServiceReceiver    audioServiceReceiver;
     private SetRingtoneReceiver     ringtoneReceiver;
 
-    private boolean titleBlinkOn   = false;
+    private boolean showTimeNext   = false;
     private final Handler mainHandler = new Handler();  // For enqueueing work
 
     int      trackInfoScrollY;
@@ -125,7 +126,7 @@ public class Audio624507 extends MivorioActivity
      * Holds the URI of the last stream whose info query failed. It is written from a loader
      * callback and read on the main thread.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
 
     private boolean autoPlayOnStart;
     /**
@@ -164,13 +165,13 @@ public class Audio624507 extends MivorioActivity
                 return;
             }
 
-            if (titleBlinkOn) {
+            if (showTimeNext) {
                 currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 currentTimeView.setVisibility(View.INVISIBLE);
             }
 
-            titleBlinkOn = !titleBlinkOn;
+            showTimeNext = !showTimeNext;
         }
     });
 
@@ -398,35 +399,35 @@ public class Audio624507 extends MivorioActivity
                 public void run() {
                     removeDialog(TRACK_INFO_LOAD_PROGRESS_DIALOG);
 
-                    String sc;
+                    String shoutcastText;
                     // none() is compared by reference and means that no status is available.
                     if (status != null && status != ShoutcastStatus.none()) {
-                        String l = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         if (status.getSongTitle().length() > 0) {
                             // Two line separators leave a blank line between the track title and
                             // the stream's song title.
-                            trackInfoTitle = item.title + l + l +
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator +
                                     status.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        sc = getString(status.online != 0
+                        shoutcastText = getString(status.online != 0
                                 ? R.string.metadata_status_online
-                                : R.string.metadata_status_offline) + l +
+                                : R.string.metadata_status_offline) + lineSeparator +
                                 getString(R.string.metadata_current_listeners,
-                                          status.currentListeners, status.uniqueListeners) + l +
+                                          status.currentListeners, status.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners,
-                                          status.peakListeners) + l +
+                                          status.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners,
-                                          status.maxListeners) + l +
+                                          status.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate,
                                           status.bitrate);
                     } else {
                         trackInfoTitle = item.title;
-                        sc = "";
+                        shoutcastText = "";
                     }
 
-                    trackInfoShoutcast = sc;
+                    trackInfoShoutcast = shoutcastText;
                     // Artist, album and year are blanked, so those sections stay hidden.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
@@ -492,16 +493,14 @@ public class Audio624507 extends MivorioActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Following playlist order if possible.
                 boolean matchesOrder = false;
-                if (playlist != null && playlist != null &&
+                if (playlist != null &&
                     playlist.order != null) {
-                    Playlist shared = playlist;
-                    Playlist service = servicePlaylist;
                     // The order is copied when the service list has no items or the same number of
                     // entries. Example: a local order of 12 entries and 12 service items are
                     // copied; 10 against 12 makes the service shuffle on its own.
-                    if (service.items == null ||
-                        service.items.size() == 0 ||
-                        shared.order.size() == service.items.size()) {
+                    if (servicePlaylist.items == null ||
+                        servicePlaylist.items.size() == 0 ||
+                        playlist.order.size() == servicePlaylist.items.size()) {
                         // Copy order to service.
                         servicePlaylist.order = new ArrayList<>(playlist.order);
                         matchesOrder = true;
@@ -644,7 +643,7 @@ public class Audio624507 extends MivorioActivity
 
             if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getState() == AudioService.State.Paused) {
-                startTitleBlink();
+                startTimeBlink();
             }
 
             if (playlist != null && audioService != null) {
@@ -707,7 +706,6 @@ public class Audio624507 extends MivorioActivity
             cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             cacheBound = true;
 
-            // Switch the service over to the shared cache file, saving any other open cache first.
             AudioCacheService service = cacheService;
             // Switches the service to the shared cache file. Another open cache file is saved
             // before the shared one is loaded in its place.
@@ -727,7 +725,6 @@ public class Audio624507 extends MivorioActivity
                 }
             }
 
-            // Merge this activity's own cache file into the shared one.
             AudioCacheService mergeService = cacheService;
             // The per-activity cache file is merged into the shared one and then deleted. This is
             // skipped once it has been merged, or when it is the file already open.
@@ -807,7 +804,7 @@ public class Audio624507 extends MivorioActivity
 
                         if (activity.cacheService.isCached(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            if (cacheItem.deleted) {
+                            if (cacheItem.downloaded) {
                                 if (!(cardMounted && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.cacheService.setPinned(uri, false);
                                     result = true;
@@ -869,7 +866,7 @@ public class Audio624507 extends MivorioActivity
 
                         if (activity.cacheService.isCached(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            if (cacheItem.deleted) {
+                            if (cacheItem.downloaded) {
                                 if (cardMounted && activity.cachedFileExists(cacheItem.fileName)) {
                                     // Card mounted and file exists - leave it alone.
                                     continue;
@@ -890,8 +887,6 @@ public class Audio624507 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return result;
@@ -945,7 +940,7 @@ public class Audio624507 extends MivorioActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
-                    resetTitleBlink();
+                    resetTimeBlink();
                     // Reset progress
                     if (seekBar != null) {
                         seekBar.setProgress(0);
@@ -955,11 +950,11 @@ public class Audio624507 extends MivorioActivity
                 case Playing:
                     refreshPlayerUi();
                     updatePlayPauseButtons(true);
-                    resetTitleBlink();
+                    resetTimeBlink();
                     break;
                 case Paused:
                     updatePlayPauseButtons(false);
-                    startTitleBlink();
+                    startTimeBlink();
                     break;
                 case Stopped:
                     if (seekBar == null) {
@@ -970,7 +965,7 @@ public class Audio624507 extends MivorioActivity
                     }
                     setCurrentTimeText("0:00");
                     updatePlayPauseButtons(false);
-                    resetTitleBlink();
+                    resetTimeBlink();
                     // Stopping clears the title unless it already shows the "no track" text.
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle("");
@@ -1064,8 +1059,8 @@ public class Audio624507 extends MivorioActivity
                 Playlist listLoaded = null;
                 boolean doAutoplay = false;
                 if (audioService != null) {
-                    Playlist service = audioService.getPlaylist();
-                    if (service == null || service.isSameAs(playlist)) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
                         doAutoplay = true;
                     }
                 }
@@ -1095,7 +1090,7 @@ public class Audio624507 extends MivorioActivity
                     refreshPlayerUi();
                     if (audioService != null && isPlayingThisPlaylist() &&
                             audioService.getState() == AudioService.State.Paused) {
-                        startTitleBlink();
+                        startTimeBlink();
                     }
                 }
             } else if ("com.mivorio.dev893577.app1071762.Audio624507.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -1106,8 +1101,8 @@ public class Audio624507 extends MivorioActivity
                     .equals(action)) {
                 boolean doAutoplay = false;
                 if (audioService != null) {
-                    Playlist service = audioService.getPlaylist();
-                    if (service == null || service.isSameAs(playlist)) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
                         doAutoplay = true;
                     }
                 }
@@ -1846,7 +1841,7 @@ public class Audio624507 extends MivorioActivity
             trackInfoPending      = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo      = trackInfoPending;
             // These keys must match the ones written in onSaveInstanceState.
-            lastBadHtml           = savedInstanceState.getString("LastBad7Html");
+            lastBadUri            = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem      = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 trackInfoPending = true;
@@ -1888,7 +1883,7 @@ public class Audio624507 extends MivorioActivity
                 // Reload when track info is being restored, otherwise use a 24-hour cache.
                 loadPlaylist(
                     !showingTrackInfo && !trackInfoPending
-                    ? 86400000L
+                    ? DateUtils.DAY_IN_MILLIS
                     : 0L
                 );
             } else {
@@ -2195,12 +2190,12 @@ public class Audio624507 extends MivorioActivity
                 // Each section's heading, divider and text are shown or hidden together, and only
                 // when the text is non-empty.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView t = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (t != null) {
+                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    if (titleText != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                            t.setText(trackInfoTitle);
+                            titleText.setText(trackInfoTitle);
                         } else {
-                            t.setText(getString(R.string.track_has_no_title));
+                            titleText.setText(getString(R.string.track_has_no_title));
                         }
                     }
                     View artistHdg = trackInfoView.findViewById(R.id.artist_heading);
@@ -2391,12 +2386,12 @@ public class Audio624507 extends MivorioActivity
                                                 );
                                             }
                                             // Remember the failing stream so it is not queried again.
-                                            lastBadHtml = trackItem.uri;
+                                            lastBadUri = trackItem.uri;
                                         }
                                     };
-                            RemoteTrackInfoTask remoteInfoTask = new RemoteTrackInfoTask(listener);
-                            trackInfoLoader = remoteInfoTask;
-                            remoteInfoTask.execute(new String[]{item.uri});
+                            ShoutcastTrackInfoTask shoutcastInfoTask = new ShoutcastTrackInfoTask(listener);
+                            trackInfoLoader = shoutcastInfoTask;
+                            shoutcastInfoTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, ShoutcastStatus.none());
                         }
@@ -2462,7 +2457,7 @@ public class Audio624507 extends MivorioActivity
                                 }
                             }
                         } else {
-                            ShoutcastTrackInfoTask remoteInfoLoader = new ShoutcastTrackInfoTask(listener);
+                            RemoteTrackInfoTask remoteInfoLoader = new RemoteTrackInfoTask(listener);
                             trackInfoLoader = remoteInfoLoader;
                             remoteInfoLoader.execute(new String[]{item.uri});
                         }
@@ -2531,8 +2526,7 @@ public class Audio624507 extends MivorioActivity
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistManagerStatus.SAVED) {
-                // Load, maxAgeMilliseconds = 24 hour cache.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2562,7 +2556,7 @@ public class Audio624507 extends MivorioActivity
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
@@ -2736,7 +2730,7 @@ public class Audio624507 extends MivorioActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                resetTitleBlink();
+                resetTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     // Update all items
@@ -2867,9 +2861,9 @@ public class Audio624507 extends MivorioActivity
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
 
-            LinearLayout llayout = (LinearLayout)findViewById(R.id.music_controls);
-            if (llayout != null) {
-                llayout.setBackgroundColor(this.toolbarColor);
+            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(this.toolbarColor);
             }
         }
 
@@ -2890,7 +2884,7 @@ public class Audio624507 extends MivorioActivity
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
 
@@ -3016,7 +3010,7 @@ public class Audio624507 extends MivorioActivity
     /**
      * Stops the blinking and leaves the time visible.
      */
-    private void resetTitleBlink() {
+    private void resetTimeBlink() {
         if (blinker != null) {
             if (currentTimeView != null) {
                 blinker.stop();
@@ -3025,7 +3019,7 @@ public class Audio624507 extends MivorioActivity
         }
     }
 
-    private void startTitleBlink() {
+    private void startTimeBlink() {
         if (blinker != null) {
             // The running flag keeps the blink from being posted twice, which would double its
             // rate.
@@ -3321,8 +3315,8 @@ public class Audio624507 extends MivorioActivity
     /**
      * A null URI counts as bad, so no query is made for it.
      */
-    private boolean isDifferentFromLastBad(String itemHtml) {
-        return itemHtml != null && !itemHtml.equals(lastBadHtml);
+    private boolean isDifferentFromLastBad(String uri) {
+        return uri != null && !uri.equals(lastBadUri);
     }
 
     /**
@@ -3359,8 +3353,7 @@ public class Audio624507 extends MivorioActivity
         expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        String clientClassName = getClass().getName();
-        expander.id = clientClassName;
+        expander.id = getClass().getName();
         Audio624507_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.mivorio.dev893577.app1071762.PlaylistManager.extra.FILES_RES_ID",

@@ -296,16 +296,16 @@ public class Audio624507_PlaylistManager extends IntentService {
 						}
 						else
 						{
-							Intent loadedIntent = new Intent();
+							Intent notLoadedIntent = new Intent();
 
-							loadedIntent.setAction(broadcast_PLAYLIST_NOT_LOADED);
-							loadedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+							notLoadedIntent.setAction(broadcast_PLAYLIST_NOT_LOADED);
+							notLoadedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 							// Carries STALE, NOT_FOUND or ERROR_LOADING, so receivers can tell why
 							// nothing was loaded.
-							loadedIntent.putExtra(extra_STATUS, status.name());
-							loadedIntent.putExtra(extra_FILENAME, filename);							
+							notLoadedIntent.putExtra(extra_STATUS, status.name());
+							notLoadedIntent.putExtra(extra_FILENAME, filename);							
 
-							broadcaster.sendBroadcast(loadedIntent);
+							broadcaster.sendBroadcast(notLoadedIntent);
 						}
 					}
 					else

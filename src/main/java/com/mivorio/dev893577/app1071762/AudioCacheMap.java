@@ -24,7 +24,7 @@ import java.util.Map;
  * The audio cache: URI to CacheItem, holding at most maxSize entries. Past that the least recently
  * used entry is dropped together with its file, and removalListener is told. Every status change
  * goes to statusListener. Its cache file holds one entry a line: uri, file name, status, the
- * deleted flag and the sort order, separated by tabs.
+ * downloaded flag and the sort order, separated by tabs.
  */
 public class AudioCacheMap {
     public interface RemovalListener {
@@ -80,10 +80,10 @@ public class AudioCacheMap {
         return items.containsKey(uri);
     }
 
-    /** True when the entry's file is held (its deleted flag is set). */
+    /** True when the entry's file is held (its downloaded flag is set). */
     public synchronized boolean isStored(String uri) {
         CacheItem item = items.get(uri);
-        return item != null && item.deleted;
+        return item != null && item.downloaded;
     }
 
     public synchronized CacheItem getItem(String uri) {
@@ -110,7 +110,7 @@ public class AudioCacheMap {
     }
 
     public synchronized void setDownloaded(String uri, boolean downloaded) {
-        obtain(uri).deleted = downloaded;
+        obtain(uri).downloaded = downloaded;
     }
 
     public synchronized void setSortOrder(String uri, int sortOrder) {
@@ -151,7 +151,7 @@ public class AudioCacheMap {
         for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
             CacheItem item = entry.getValue();
             writer.write(entry.getKey() + "\t" + item.fileName + "\t" + item.status.name() + "\t"
-                    + item.deleted + "\t" + item.sortOrder + "\n");
+                    + item.downloaded + "\t" + item.sortOrder + "\n");
         }
         writer.flush();
     }
@@ -171,7 +171,7 @@ public class AudioCacheMap {
             } catch (IllegalArgumentException e) {
                 throw new IOException("Bad cache line: " + line, e);
             }
-            item.deleted = Boolean.parseBoolean(fields[3]);
+            item.downloaded = Boolean.parseBoolean(fields[3]);
             map.items.put(fields[0], item);
         }
         return map;

@@ -12,10 +12,10 @@ public class CacheItem {
     public String fileName = "";
     public Status status = Status.NONE;
     /**
-     * The flag AudioCacheMap.setDownloaded (the service's setPinned) sets: true while the
-     * downloaded file is held in the cache, false once it is gone.
+     * Set by AudioCacheMap.setDownloaded (the service's setPinned): true while the downloaded
+     * file is held in the cache, false once it is gone.
      */
-    public boolean deleted;
+    public boolean downloaded;
     public int sortOrder;
 
     /** A fresh entry for a URI the cache does not hold. */

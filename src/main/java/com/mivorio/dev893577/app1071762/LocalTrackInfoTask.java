@@ -15,7 +15,7 @@ public class LocalTrackInfoTask extends TrackInfoLoader<AssetFileDescriptor> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-            return ShoutcastTrackInfoTask.readMetadata(retriever, null);
+            return RemoteTrackInfoTask.readMetadata(retriever, null);
         } finally {
             retriever.release();
             file.close();

@@ -25,7 +25,7 @@ public class ShoutcastStatus {
         return songTitle;
     }
 
-    /** Reads a /7.html page; throws IllegalArgumentException when it does not hold the seven values. */
+    /** Reads a /7.html page; throws IllegalArgumentException when it holds fewer than the six numbers. */
     public static ShoutcastStatus parse(String html) {
         String body = html.replaceAll("(?is)<[^>]*>", "").trim();
         // The song title comes last and may itself hold commas.

@@ -275,7 +275,7 @@ public class Audio624507Test {
         choose(position, 6);
         host.until(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing()
-                || screen.lastBadHtml != null && screen.pendingTrackItem == null);
+                || screen.lastBadUri != null && screen.pendingTrackItem == null);
         host.run();
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog.findViewById(R.id.scrollview);
@@ -312,7 +312,7 @@ public class Audio624507Test {
         stream.stop();
         stream = null;
         trackInfo(3);
-        assertEquals("http://localhost:8765/stream", screen.lastBadHtml);
+        assertEquals("http://localhost:8765/stream", screen.lastBadUri);
         // Not asked again: the dialog shows the track without a status.
         info = trackInfo(3);
         assertEquals("Mivorio Live", text(info, R.id.title_text));

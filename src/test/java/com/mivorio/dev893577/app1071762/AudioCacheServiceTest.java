@@ -223,7 +223,7 @@ public class AudioCacheServiceTest {
         try (InputStream in = new FileInputStream(context.getFileStreamPath("one.dat"))) {
             CacheItem item = AudioCacheMap.readFrom(in, 10).getItem(uri);
             assertEquals(CacheItem.Status.DOWNLOADED, item.status);
-            assertTrue(item.deleted);
+            assertTrue(item.downloaded);
             assertEquals(new File(fetch.getStringExtra(P + "extra.TO_PATH")).getName(), item.fileName);
         }
         assertTrue(shadowOf(service).isForegroundStopped());

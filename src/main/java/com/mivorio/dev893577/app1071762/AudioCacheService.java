@@ -93,7 +93,7 @@ public class AudioCacheService extends Service implements AudioCacheController  
      */
     static boolean isMarkedNotFound(Context context, String fileName) {
         if (fileName.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
             if (prefs != null)
                 return prefs.getBoolean("notfound_" + fileName, false);
         }
@@ -378,8 +378,8 @@ public class AudioCacheService extends Service implements AudioCacheController  
                             file = filePath;
                             // The file name shown is the last path part after '/' or, if there is
                             // none, after '\'. For example, "/data/cache/ab.mp3" gives "ab.mp3".
-                            int slash = file.lastIndexOf(47);
-                            if (slash < 0) slash = file.lastIndexOf(92);
+                            int slash = file.lastIndexOf('/');
+                            if (slash < 0) slash = file.lastIndexOf('\\');
                             if (slash >= 0) file = file.substring(slash + 1);
                         }
                         Notification note = getNotificationBuilder().setContentText(file).setProgress((int) totalBytes, (int) progressBytes, false).build();
@@ -528,7 +528,7 @@ public class AudioCacheService extends Service implements AudioCacheController  
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new LocalBinder<>(this);
     }
 
@@ -643,7 +643,6 @@ public class AudioCacheService extends Service implements AudioCacheController  
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long mark = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -936,7 +935,6 @@ public class AudioCacheService extends Service implements AudioCacheController  
         if (cacheMap != null) {
             if (uri != null && uri.length() > 0) {
                 if (cacheMap.isStored(uri)) {
-                    final String fileName = uri;
                     final String path = cacheMap.getFilePath(uri);
                     if (path != null && path.length() > 0) {
                         File file = new File(path);
@@ -945,18 +943,18 @@ public class AudioCacheService extends Service implements AudioCacheController  
                                 @Override
                                 public void onDeleteResult(boolean deleted) {
                                     if (deleted) {
-                                        cacheMap.setDownloaded(fileName, false);
-                                        cacheMap.setStatus(fileName, CacheItem.Status.READY);
-                                        broadcastDeleted(fileName, path);
+                                        cacheMap.setDownloaded(uri, false);
+                                        cacheMap.setStatus(uri, CacheItem.Status.READY);
+                                        broadcastDeleted(uri, path);
                                     } else {
-                                        broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+                                        broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
                                     }
                                 }
                             });
                             task.execute(path);
                         } else {
-                            cacheMap.setDownloaded(fileName, false);
-                            cacheMap.setStatus(fileName, CacheItem.Status.READY);
+                            cacheMap.setDownloaded(uri, false);
+                            cacheMap.setStatus(uri, CacheItem.Status.READY);
                         }
                     }
                     return true;
@@ -1036,7 +1034,7 @@ public class AudioCacheService extends Service implements AudioCacheController  
      */
     private static void markNotFound(final Context context, String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

@@ -130,7 +130,7 @@ public class FileDownloader extends IntentService {
 		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
-	private void broadcastCancelled(String customIdentifier, Intent originalIntent) {
+	private void broadcastCancelled(String sourceUri, Intent originalIntent) {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev893577.app1071762.FileDownloader.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -139,7 +139,7 @@ public class FileDownloader extends IntentService {
 			intent.putExtras(originalIntent);
 		}
 			
-		intent.putExtra("com.mivorio.dev893577.app1071762.extra.FROM_URI", customIdentifier);
+		intent.putExtra("com.mivorio.dev893577.app1071762.extra.FROM_URI", sourceUri);
 		this.broadcastManager.sendBroadcast(intent);
 	}
 
@@ -157,7 +157,7 @@ public class FileDownloader extends IntentService {
 		this.broadcastManager.sendBroadcast(intent);
 	}
 
-	private void broadcastError(String customIdentifier, String errorMessage, Intent originalIntent) {
+	private void broadcastError(String sourceUri, String errorMessage, Intent originalIntent) {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev893577.app1071762.FileDownloader.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -166,7 +166,7 @@ public class FileDownloader extends IntentService {
 			intent.putExtras(originalIntent);
 		}
 			
-		intent.putExtra("com.mivorio.dev893577.app1071762.extra.FROM_URI", customIdentifier);
+		intent.putExtra("com.mivorio.dev893577.app1071762.extra.FROM_URI", sourceUri);
 		intent.putExtra("com.mivorio.dev893577.app1071762.extra.ERROR_MESSAGE", errorMessage);
 		this.broadcastManager.sendBroadcast(intent);
 	}
@@ -218,16 +218,16 @@ public class FileDownloader extends IntentService {
 		}
 		this.downloadUrl = intent.getStringExtra("com.mivorio.dev893577.app1071762.extra.FROM_URI");
 		this.timestamp = intent.getLongExtra("com.mivorio.dev893577.app1071762.extra.TIMESTAMP", 0);
-		String saveToDirectory = intent.getStringExtra("com.mivorio.dev893577.app1071762.extra.TO_PATH");
+		String destinationPath = intent.getStringExtra("com.mivorio.dev893577.app1071762.extra.TO_PATH");
 		String requiredMimeType = intent.getStringExtra("com.mivorio.dev893577.app1071762.extra.ACCEPT_HEADER");
 		ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.mivorio.dev893577.app1071762.extra.UNACCEPTABLE_MIME_TYPES");
 		// Overwriting defaults to true when the extra is absent.
 		boolean overwriteExisting = intent.getBooleanExtra("com.mivorio.dev893577.app1071762.extra.OVERWRITE", true);
 
-		if (this.downloadUrl == null || saveToDirectory == null) {
+		if (this.downloadUrl == null || destinationPath == null) {
 			broadcastError(this.downloadUrl, getString(R.string.error_invalid_parameters), intent);
 		} else {
-			File downloadedFile = downloadFile(this.downloadUrl, saveToDirectory, requiredMimeType, unacceptableMimeTypes, overwriteExisting, intent);
+			File downloadedFile = downloadFile(this.downloadUrl, destinationPath, requiredMimeType, unacceptableMimeTypes, overwriteExisting, intent);
 			// Cancellation wins, so a file that completed before the flag was seen is still
 			// reported as cancelled.
 			if (this.cancelled) {
@@ -245,7 +245,7 @@ public class FileDownloader extends IntentService {
 		if (intent != null) {
 			String action = intent.getAction();
 			if (action != null && action.equals("com.mivorio.dev893577.app1071762.FileDownloader.action.CANCEL")) {
-				String customIdentifier = intent.getStringExtra("com.mivorio.dev893577.app1071762.extra.FROM_URI");
+				String cancelUri = intent.getStringExtra("com.mivorio.dev893577.app1071762.extra.FROM_URI");
 	            long cancelTimestamp = intent.getLongExtra("com.mivorio.dev893577.app1071762.extra.TIMESTAMP", 0);
 	            boolean validCancelRequest = true;
 	            // A cancel stamped earlier than the current download's timestamp belongs to an
@@ -257,10 +257,10 @@ public class FileDownloader extends IntentService {
 						} 
 					}
 				}
-				// A cancel with no identifier stops whatever is running. An empty identifier is
+				// A cancel with no URI stops whatever is running. An empty URI is
 				// ignored, and any other must equal the current URL.
-				if (customIdentifier == null || ((customIdentifier.length() > 0 
-						&& customIdentifier.equals(this.downloadUrl) && validCancelRequest))) {
+				if (cancelUri == null || ((cancelUri.length() > 0 
+						&& cancelUri.equals(this.downloadUrl) && validCancelRequest))) {
 					this.cancelled = true;
 					if (this.progressListener != null) {
 						this.progressListener.cancelled = true;

@@ -40,7 +40,7 @@ import java.lang.reflect.Method;
 public class Custompage968905 extends MivorioActivity {
   private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
-  int adMode = -1;
+  int themeIndex = -1;
   private int unusedCounter = -1;
   private boolean tryExternalIntents = false;
   WebView webView;
@@ -96,7 +96,7 @@ public class Custompage968905 extends MivorioActivity {
     private void showConnectionError(final WebView view, String url) {
       // Only a failure of the main page URL shows the dialog; errors for other URLs (such as
       // sub-resources) are ignored.
-      if (pageUrl != null && pageUrl.equals((url))) {
+      if (pageUrl != null && pageUrl.equals(url)) {
         // Replace the error page with a blank one; onReceivedError can be called multiple
         // times...
         view.loadUrl("about:blank");
@@ -286,14 +286,14 @@ public class Custompage968905 extends MivorioActivity {
         return false;
       } else if ("about:blank".equalsIgnoreCase(stringValue)) {
         // Retry the last URL instead of showing a blank page
-        boolean retryUrl = false;
+        boolean redispatch = false;
 
         // When navigation lands on about:blank, the last recorded URL is reissued instead of
         // showing the blank page. Schemes that this class hands to other apps go back through
         // handleUrl so they launch an intent again; anything else is loaded into the WebView.
         Uri retryUri = Uri.parse(lastUrl);
         if (retryUri != null) {
-          retryUrl = "mivorio".equals(retryUri.getScheme())
+          redispatch = "mivorio".equals(retryUri.getScheme())
               || "tel".equals(retryUri.getScheme())
               || "mailto".equals(retryUri.getScheme())
               || "geo".equals(retryUri.getScheme())
@@ -303,7 +303,7 @@ public class Custompage968905 extends MivorioActivity {
               || "smsto".equals(retryUri.getScheme());
         }
 
-        if (retryUrl) {
+        if (redispatch) {
           // retryUri never has the about scheme here, so this recursive call cannot re-enter the
           // about:blank branch.
           handleUrl(view, retryUri);
@@ -511,9 +511,9 @@ public class Custompage968905 extends MivorioActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    // -1 marks the ad mode as not yet resolved.
-    if (adMode == -1) {
-      adMode = ThemeResolver.getThemeIndex(this);
+    // -1 marks the theme index as not yet resolved.
+    if (themeIndex == -1) {
+      themeIndex = ThemeResolver.getThemeIndex(this);
     }
 
     setToolbarTitle(R.string.Custompage968905_activity_title);

@@ -119,11 +119,11 @@ public class Custompage968906 extends MivorioActivity {
 		webView.getSettings().setDatabasePath("/data/data/"  + getPackageName() + "/databases/");
 		webView.getSettings().setDomStorageEnabled(true);
 		// Mixed-content mode and third-party cookies are set only from API 21.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 
@@ -474,7 +474,7 @@ public class Custompage968906 extends MivorioActivity {
 					ad.setMessage("Please check your connection and try again.");
 					ad.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								if (currentUrl != null) {
 									view.loadUrl(currentUrl);
 								}
@@ -484,8 +484,8 @@ public class Custompage968906 extends MivorioActivity {
 
 					ad.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
-							public void onClick(DialogInterface arg0, int arg1) {
-								arg0.dismiss();
+							public void onClick(DialogInterface dialog, int which) {
+								dialog.dismiss();
 							}
 
 						});
@@ -521,10 +521,10 @@ public class Custompage968906 extends MivorioActivity {
 		/**
 		 * lastUrl is set before the attempt, so a failed launch is still recorded.
 		 */
-		private boolean launchIntent(Uri url, String intentAction) {
+		private boolean launchIntent(Uri url, String scheme) {
 			lastUrl = url.toString();
 			try {
-				final Intent intent = FeatureFlags.buildIntent(url, intentAction);
+				final Intent intent = FeatureFlags.buildIntent(url, scheme);
 				startActivity(intent);
 				return true;
 			} catch (final Exception e) {
@@ -625,9 +625,9 @@ public class Custompage968906 extends MivorioActivity {
 				// to it re-runs the last recorded URL instead. Schemes that handleUrl passes to
 				// other apps are dispatched again rather than loaded into the WebView.
 				Uri restoreUri = Uri.parse(lastUrl);
-				String scheme1 = restoreUri != null ? restoreUri.getScheme() : null;
-				boolean handled = "mivorio".equals(scheme1) || "tel".equals(scheme1) || "mailto".equals(scheme1) || "geo".equals(scheme1)
-					|| "market".equals(scheme1) || "vnd.youtube".equals(scheme1) || "sms".equals(scheme1) || "smsto".equals(scheme1);
+				String restoreScheme = restoreUri != null ? restoreUri.getScheme() : null;
+				boolean handled = "mivorio".equals(restoreScheme) || "tel".equals(restoreScheme) || "mailto".equals(restoreScheme) || "geo".equals(restoreScheme)
+					|| "market".equals(restoreScheme) || "vnd.youtube".equals(restoreScheme) || "sms".equals(restoreScheme) || "smsto".equals(restoreScheme);
 				if (handled) {
 					handleUrl(view, restoreUri);
 				} else {

@@ -1,9 +1,11 @@
 package com.mivorio.dev893577.app1071762;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -34,8 +36,8 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Custompage968907 extends MivorioActivity {
    private static String[] LOCATION_PERMISSIONS = {
-      "android.permission.ACCESS_FINE_LOCATION",
-      "android.permission.ACCESS_COARSE_LOCATION"
+      Manifest.permission.ACCESS_FINE_LOCATION,
+      Manifest.permission.ACCESS_COARSE_LOCATION
    };
    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
    WebView webView;
@@ -63,12 +65,12 @@ public class Custompage968907 extends MivorioActivity {
 
    @Override
    protected void setContentView() {
-      this.setContentView(com.mivorio.dev893577.app1071762.R.layout.webview_main);
+      this.setContentView(R.layout.webview_main);
    }
 
    @Override
    protected String getActivityTitleForAnalytics() {
-      return this.getString(com.mivorio.dev893577.app1071762.R.string.Custompage968907_activity_title);
+      return this.getString(R.string.Custompage968907_activity_title);
    }
 
    @Override
@@ -93,7 +95,7 @@ public class Custompage968907 extends MivorioActivity {
 
    @Override
    public String[] getParentClassNamesArray() {
-      return this.getResources().getStringArray(com.mivorio.dev893577.app1071762.R.array.activity_000_classes);
+      return this.getResources().getStringArray(R.array.activity_000_classes);
    }
 
    @Override
@@ -121,32 +123,30 @@ public class Custompage968907 extends MivorioActivity {
          this.themeStyle = ThemeResolver.getThemeIndex(this);
       }
 
-      this.setToolbarTitle(com.mivorio.dev893577.app1071762.R.string.Custompage968907_activity_title);
+      this.setToolbarTitle(R.string.Custompage968907_activity_title);
       // Must run before the CookieSyncManager.getInstance calls in onResume, onPause and
       // onPageFinished.
       CookieSyncManager.createInstance(this);
-      this.webView = (WebView)this.findViewById(com.mivorio.dev893577.app1071762.R.id.webView1);
-      this.webView.setWebChromeClient(new Custompage968907.PageChromeClient((byte) 0));
+      this.webView = (WebView)this.findViewById(R.id.webView1);
+      this.webView.setWebChromeClient(new Custompage968907.PageChromeClient());
       if(this.geolocationEnabled) {
          this.webView.getSettings().setGeolocationEnabled(true);
       }
 
-      this.webView.setWebViewClient(new Custompage968907.PageWebViewClient((byte) 0));
+      this.webView.setWebViewClient(new Custompage968907.PageWebViewClient());
       this.webView.getSettings().setJavaScriptEnabled(true);
       this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
       this.webView.getSettings().setLightTouchEnabled(true);
       this.webView.getSettings().setDatabaseEnabled(true);
       this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
       this.webView.getSettings().setDomStorageEnabled(true);
-      // Both calls need API 21. Mixed content mode 2 is
-      // WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE. Third-party cookies are enabled for this
-      // view only.
-      if(Build.VERSION.SDK_INT >= 21) {
-         this.webView.getSettings().setMixedContentMode(2);
+      // Third-party cookies are enabled for this view only.
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+         this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
          CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
       }
 
-      if(Build.VERSION.SDK_INT > 7) {
+      if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
          this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
       }
 
@@ -162,7 +162,7 @@ public class Custompage968907 extends MivorioActivity {
          public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
             // Hands the download to an app that handles its MIME type, and falls back to opening
             // the URL in a browser.
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.parse(url), mimeType);
 
             try {
@@ -179,16 +179,16 @@ public class Custompage968907 extends MivorioActivity {
          navigationPage = intent.getStringExtra("com.mivorio.dev893577.app1071762.NAVIGATION_PAGE");
       }
 
-      if(navigationPage != null && !navigationPage.equals("") && isWithinPageFolder("file:///android_asset/Custompage968907".concat(String.valueOf(navigationPage)))) {
-         String pageUrl = "file:///android_asset/Custompage968907".concat(String.valueOf(navigationPage));
+      if(navigationPage != null && !navigationPage.equals("") && isWithinPageFolder("file:///android_asset/Custompage968907" + navigationPage)) {
+         String pageUrl = "file:///android_asset/Custompage968907" + navigationPage;
          this.webView.loadUrl(pageUrl);
       } else if(savedInstanceState != null) {
          this.webView.restoreState(savedInstanceState);
       } else {
-         this.webView.loadUrl(this.getString(com.mivorio.dev893577.app1071762.R.string.Custompage968907_webview_content));
+         this.webView.loadUrl(this.getString(R.string.Custompage968907_webview_content));
       }
 
-      AdLoader.loadAd(this, (LinearLayout)this.findViewById(com.mivorio.dev893577.app1071762.R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+      AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
    }
 
    // Returns whether the page URL has no parent-directory segments leaving the page's asset folder.
@@ -211,8 +211,8 @@ public class Custompage968907 extends MivorioActivity {
 
    @Override
    public boolean onCreateOptionsMenu(Menu menu) {
-      this.getMenuInflater().inflate(com.mivorio.dev893577.app1071762.R.menu.webview_options_menu, menu);
-      this.refreshItem = menu.findItem(com.mivorio.dev893577.app1071762.R.id.refresh);
+      this.getMenuInflater().inflate(R.menu.webview_options_menu, menu);
+      this.refreshItem = menu.findItem(R.id.refresh);
       // The menu can be created after a page has already started loading, so the loading state is
       // applied here too.
       if(this.loading) {
@@ -225,7 +225,7 @@ public class Custompage968907 extends MivorioActivity {
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdLoader.loadAd(this, (LinearLayout)this.findViewById(com.mivorio.dev893577.app1071762.R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+      AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
    }
 
    @Override
@@ -235,8 +235,8 @@ public class Custompage968907 extends MivorioActivity {
 
    @Override
    public boolean onKeyDown(int keyCode, KeyEvent event) {
-      // Key code 4 is Back. It steps back through WebView history before leaving the activity.
-      if(keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
+      // Back steps through WebView history before leaving the activity.
+      if(keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
          this.webView.goBack();
          return true;
       }
@@ -245,7 +245,7 @@ public class Custompage968907 extends MivorioActivity {
 
    @Override
    public boolean onOptionsItemSelected(MenuItem item) {
-      if(item.getItemId() == com.mivorio.dev893577.app1071762.R.id.refresh) {
+      if(item.getItemId() == R.id.refresh) {
          if(this.webView != null) {
             // Reloads lastUrl rather than the current page, so refreshing after an error retries
             // the failed page.
@@ -281,7 +281,7 @@ public class Custompage968907 extends MivorioActivity {
       if(requestCode == 1 && this.geolocationCallback != null && this.geolocationOrigin != null) {
          boolean retain = false;
          boolean allowed = false;
-         // Location is allowed only when every entry is 0 (PERMISSION_GRANTED). An empty array,
+         // Location is allowed only when every entry is PERMISSION_GRANTED. An empty array,
          // which the platform sends when a request is interrupted, counts as denied. retain stays
          // false, so WebView does not remember the answer.
          if(grantResults.length > 0) {
@@ -294,7 +294,7 @@ public class Custompage968907 extends MivorioActivity {
                   break;
                }
 
-               if(grantResults[index] != 0) {
+               if(grantResults[index] != PackageManager.PERMISSION_GRANTED) {
                   break;
                }
 
@@ -340,12 +340,6 @@ public class Custompage968907 extends MivorioActivity {
    final class PageWebViewClient extends WebViewClient {
       String lastHandledUrl = "";
 
-      private PageWebViewClient() {}
-
-      PageWebViewClient(byte unused) {
-         this();
-      }
-
       @Override
       public final void onLoadResource(WebView view, String url) {}
 
@@ -384,7 +378,7 @@ public class Custompage968907 extends MivorioActivity {
       }
 
       @Override
-      @TargetApi(24)
+      @TargetApi(Build.VERSION_CODES.N)
       public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
          error.getErrorCode();
          this.handleLoadError(view, request.getUrl().toString());
@@ -408,7 +402,7 @@ public class Custompage968907 extends MivorioActivity {
       }
 
       @Override
-      @TargetApi(24)
+      @TargetApi(Build.VERSION_CODES.N)
       public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
          return this.handleUrl(view, request.getUrl());
       }
@@ -451,8 +445,7 @@ public class Custompage968907 extends MivorioActivity {
                      dialog.dismiss();
                   }
                });
-               AlertDialog dialog = builder.create();
-               dialog.show();
+               builder.create().show();
             }
          }
 
@@ -478,7 +471,7 @@ public class Custompage968907 extends MivorioActivity {
          String uriString = uri.toString();
          if(UrlUtils.isAppUrl(uri)) {
             if(!FeatureFlags.tryLaunchUri(Custompage968907.this, uri)) {
-               Toast.makeText(Custompage968907.this.getApplicationContext(), Custompage968907.this.getString(R.string.failed_to_open_url, new Object[]{UrlUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
+               Toast.makeText(Custompage968907.this.getApplicationContext(), Custompage968907.this.getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
             }
 
             this.lastHandledUrl = uri.toString();
@@ -486,22 +479,22 @@ public class Custompage968907 extends MivorioActivity {
          } else if("tel".equals(scheme)) {
             // The tel scheme always goes to the dialer. sms and smsto open the message app only
             // when openExternalLinks is off; otherwise they take the external-link branch below.
-            this.startExternalActivity("android.intent.action.DIAL", UriHelper.buildUri(UrlUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+            this.startExternalActivity(Intent.ACTION_DIAL, UriHelper.buildUri(UrlUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
             return true;
          } else if(!Custompage968907.this.openExternalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
             this.openMessageApp(UriHelper.buildUri(uri, 5432), scheme);
             return true;
          } else if("mailto".equals(scheme)) {
-            this.startExternalActivity("android.intent.action.VIEW", UriHelper.buildUri(uri, 5418), R.string.no_email_clients_configured);
+            this.startExternalActivity(Intent.ACTION_VIEW, UriHelper.buildUri(uri, 5418), R.string.no_email_clients_configured);
             return true;
          } else if("geo".equals(scheme)) {
-            this.startExternalActivity("android.intent.action.VIEW", UriHelper.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+            this.startExternalActivity(Intent.ACTION_VIEW, UriHelper.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
             return true;
          } else if("market".equals(scheme)) {
-            this.startExternalActivity("android.intent.action.VIEW", UriHelper.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+            this.startExternalActivity(Intent.ACTION_VIEW, UriHelper.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
             return true;
          } else if("vnd.youtube".equals(scheme)) {
-            this.startExternalActivity("android.intent.action.VIEW", UriHelper.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+            this.startExternalActivity(Intent.ACTION_VIEW, UriHelper.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
             return true;
          } else if(Custompage968907.this.openExternalLinks) {
             String externalUrl = null;
@@ -535,7 +528,7 @@ public class Custompage968907 extends MivorioActivity {
                formatArgs = new Object[]{UrlUtils.formatForDisplay(UrlUtils.toDisplayString(uri))};
             } else {
                if(externalUri != null) {
-                  Toast.makeText(Custompage968907.this.getApplicationContext(), Custompage968907.this.getString(R.string.failed_to_open_url, new Object[]{UrlUtils.toDisplayString(externalUri)}), Toast.LENGTH_SHORT).show();
+                  Toast.makeText(Custompage968907.this.getApplicationContext(), Custompage968907.this.getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
                   this.lastHandledUrl = externalUrl;
                   return true;
                }
@@ -601,12 +594,6 @@ public class Custompage968907 extends MivorioActivity {
    }
 
    final class PageChromeClient extends WebChromeClient {
-      private PageChromeClient() {}
-
-      PageChromeClient(byte unused) {
-         this();
-      }
-
       @Override
       public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater) {
          // Grants twice the size the page estimates, for example 5 MB estimated becomes a 10 MB
@@ -617,9 +604,9 @@ public class Custompage968907 extends MivorioActivity {
       @Override
       public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
          if(Custompage968907.this.geolocationEnabled) {
-            // 0 is PERMISSION_GRANTED. The prompt is answered at once only when both location
+            // The prompt is answered at once only when both location
             // permissions are already held.
-            if(ContextCompat.checkSelfPermission(Custompage968907.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Custompage968907.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+            if(ContextCompat.checkSelfPermission(Custompage968907.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Custompage968907.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                callback.invoke(origin, true, false);
             } else {
                // Kept so onRequestPermissionsResult or the rationale dialog can answer the prompt
@@ -628,22 +615,21 @@ public class Custompage968907 extends MivorioActivity {
                Custompage968907.this.geolocationOrigin = origin;
                // With no rationale to show, permission is requested directly. Otherwise the
                // message below is shown first.
-               if(!ActivityCompat.shouldShowRequestPermissionRationale(Custompage968907.this, "android.permission.ACCESS_FINE_LOCATION") && !ActivityCompat.shouldShowRequestPermissionRationale(Custompage968907.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+               if(!ActivityCompat.shouldShowRequestPermissionRationale(Custompage968907.this, Manifest.permission.ACCESS_FINE_LOCATION) && !ActivityCompat.shouldShowRequestPermissionRationale(Custompage968907.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                   ActivityCompat.requestPermissions(Custompage968907.this, Custompage968907.LOCATION_PERMISSIONS, 1);
                } else {
                   String message = Custompage968907.this.getString(R.string.location_permission_request);
                   DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                      @Override
                      public final void onClick(DialogInterface dialog, int which) {
-                        // -2 is the negative button, which denies the origin. -1 is the positive
-                        // button, which requests permission; its answer arrives in
-                        // onRequestPermissionsResult.
+                        // The negative button denies the origin. The positive button requests
+                        // permission; its answer arrives in onRequestPermissionsResult.
                         switch(which) {
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                            Custompage968907.this.geolocationCallback.invoke(Custompage968907.this.geolocationOrigin, false, false);
                         default:
                            break;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                            ActivityCompat.requestPermissions(Custompage968907.this, Custompage968907.LOCATION_PERMISSIONS, 1);
                         }
                      }

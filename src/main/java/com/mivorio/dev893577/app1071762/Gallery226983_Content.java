@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -112,7 +113,7 @@ public class Gallery226983_Content extends MivorioActivity implements ViewPager.
 				File picturesDir;
 				// Both branches give a "Pictures" subfolder of external storage; the
 				// public-directory API is used where the platform provides it.
-				if (Build.VERSION.SDK_INT >= 8)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 				{
 					picturesDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Pokey Ball 4K");
 				}
@@ -222,9 +223,8 @@ public class Gallery226983_Content extends MivorioActivity implements ViewPager.
 		// to setting the wallpaper.
 		this.permissionRequestCode = 2;
 		int permissionState = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-		// A nonzero state means the permission is not granted yet; when it is granted, the
-		// wallpaper is set right away with no prompt.
-		if (permissionState != 0)
+		// When the permission is already granted, the wallpaper is set right away with no prompt.
+		if (permissionState != PackageManager.PERMISSION_GRANTED)
 		{
 			boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
 			if (!showRationale)
@@ -241,7 +241,7 @@ public class Gallery226983_Content extends MivorioActivity implements ViewPager.
 					public final void onClick(DialogInterface dialog, int which)
 					{
 						// Only the positive button asks for the permission.
-						if (which == -1)
+						if (which == DialogInterface.BUTTON_POSITIVE)
 						{
 							ActivityCompat.requestPermissions(Gallery226983_Content.this,
 									new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
@@ -264,9 +264,7 @@ public class Gallery226983_Content extends MivorioActivity implements ViewPager.
 		// page. instantiateItem returns the existing fragment for the index when there is one.
 		if ((index >= 0) && (index < this.pagerAdapter.getCount()))
 		{
-			PhotoPagerAdapter localPhotoPagerAdapter = this.pagerAdapter;
-			PhotoViewPager localPhotoViewPager = this.pager;
-			PhotoViewerFragment localPhotoViewerFragment = (PhotoViewerFragment) localPhotoPagerAdapter.instantiateItem(localPhotoViewPager, index);
+			PhotoViewerFragment localPhotoViewerFragment = (PhotoViewerFragment) this.pagerAdapter.instantiateItem(this.pager, index);
 			if (localPhotoViewerFragment != null)
 			{
 				localPhotoViewerFragment.setCaptionsVisible(captionsShown, animate);
@@ -356,9 +354,8 @@ public class Gallery226983_Content extends MivorioActivity implements ViewPager.
 					// the package name plus ".provider" must match that declaration.
 					String authority = getPackageName() + ".provider";
 					Uri contentUri = FileProviderWrapper.getUriForFile(applicationContext, authority, shareFile);
-					// Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the chosen app read the
-					// content URI.
-					shareIntent.addFlags(1);
+					// Lets the chosen app read the content URI.
+					shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					shareIntent.putExtra("android.intent.extra.STREAM", contentUri);
 					return shareIntent;
 				}
@@ -408,7 +405,7 @@ public class Gallery226983_Content extends MivorioActivity implements ViewPager.
 			// On newer platforms, or when a chooser is available, the photo goes through the
 			// system "set as" chooser; otherwise the asset stream is written directly as the
 			// wallpaper.
-			if ((Build.VERSION.SDK_INT >= 9) || (WallpaperSupport.isChooserSupported()))
+			if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) || (WallpaperSupport.isChooserSupported()))
 			{
 				setAsWallpaper(photoIndex);
 			}
@@ -458,12 +455,11 @@ public class Gallery226983_Content extends MivorioActivity implements ViewPager.
 					Intent attachIntent = new Intent("android.intent.action.ATTACH_DATA");
 					attachIntent.setDataAndType(mediaUri, "image/*");
 					attachIntent.putExtra("mimeType", "image/*");
-					// Flag 3 grants the receiving app both read and write permission on the media
-					// URI; 268435456 below is FLAG_ACTIVITY_NEW_TASK.
-					attachIntent.addFlags(3);
+					// Grants the receiving app both read and write permission on the media URI.
+					attachIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 					String titleString = getString(R.string.set_as_chooser_title);
 					Intent chooserIntent = Intent.createChooser(attachIntent, titleString);
-					chooserIntent.addFlags(268435456);
+					chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					getActivityTitleForAnalytics();
 					try
 					{
@@ -647,19 +643,19 @@ public class Gallery226983_Content extends MivorioActivity implements ViewPager.
 	{
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Gallery226983_activity_title);
-		boolean b;
+		boolean showCaptions;
 		if (savedInstanceState != null)
 		{
 			// This key must match the one used in onSaveInstanceState and onRestoreInstanceState;
 			// a missing key means captions are shown.
 			String captionState = "CaptionState";
-			b = savedInstanceState.getBoolean(captionState, true);
+			showCaptions = savedInstanceState.getBoolean(captionState, true);
 		}
 		else
 		{
-			b = this.captionsEnabledByDefault;
+			showCaptions = this.captionsEnabledByDefault;
 		}
-		this.captionsShown = b;
+		this.captionsShown = showCaptions;
 		ContentHelper helper = ContentHelper.getInstance(this);
 		this.contentHelper = helper;
 		String wallpaperChanged = "android.intent.action.WALLPAPER_CHANGED";
@@ -670,32 +666,30 @@ public class Gallery226983_Content extends MivorioActivity implements ViewPager.
 		FragmentManager aFragmentManager = getSupportFragmentManager();
 		PhotoPagerAdapter thePagerAdapter = new PhotoPagerAdapter(aFragmentManager);
 		this.pagerAdapter = thePagerAdapter;
-		View v = findViewById(R.id.pager);
-		this.pager = (PhotoViewPager) v;
+		this.pager = (PhotoViewPager) findViewById(R.id.pager);
 		Resources resources = getResources();
-		// Unit 1 is dip, so the margin scales with density; for example, 16dp at density 2.0
+		// The margin is in dip, so it scales with density; for example, 16dp at density 2.0
 		// becomes 32 pixels.
-		float pager_margin_size = TypedValue.applyDimension(1, 16.0F, resources.getDisplayMetrics());
+		float pager_margin_size = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0F, resources.getDisplayMetrics());
 		int pageMargin = (int) pager_margin_size;
 		this.pager.setPageMargin(pageMargin);
-		PhotoPagerAdapter adapter = this.pagerAdapter;
-		this.pager.setAdapter(adapter);
+		this.pager.setAdapter(this.pagerAdapter);
 		this.pager.setOnPageChangeListener(this);
 		boolean readFromIntent = this.readIndexFromIntent;
 		if (readFromIntent)
 		{
 			Intent incomingIntent = this.getIntent();
 			Bundle intentBundle = incomingIntent.getExtras();
-			int c = -1;
+			int startIndex = -1;
 			if (intentBundle != null)
 			{
 				String indexPos = "index_position";
-				c = intentBundle.getInt(indexPos, -1);
+				startIndex = intentBundle.getInt(indexPos, -1);
 			}
 			// -1 means no starting index was passed, so the pager stays on its default page.
-			if (c != -1)
+			if (startIndex != -1)
 			{
-				this.pager.setCurrentItem(c, false);
+				this.pager.setCurrentItem(startIndex, false);
 			}
 		}
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
@@ -747,8 +741,8 @@ public class Gallery226983_Content extends MivorioActivity implements ViewPager.
 			MenuItem shareMenuItem = menu.add(0, shareMenuItemId, 0, shareMenuItemTitle);
 			if (shareMenuItem != null)
 			{
-				// 2 is SHOW_AS_ACTION_ALWAYS, so share always sits on the toolbar as an icon.
-				shareMenuItem.setShowAsAction(2);
+				// Share always sits on the toolbar as an icon.
+				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				int shareMenuItemIcon = R.drawable.ic_share_black_24dp;
 				shareMenuItem.setIcon(shareMenuItemIcon);
 			}
@@ -846,11 +840,10 @@ public class Gallery226983_Content extends MivorioActivity implements ViewPager.
 	{
 		if (rc == 2)
 		{
-			// An empty results array means the request was cancelled, so nothing happens; a result
-			// of 0 means granted.
+			// An empty results array means the request was cancelled, so nothing happens.
 			if (results.length > 0)
 			{
-				if (results[0] == 0)
+				if (results[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					int currentItem = this.pager.getCurrentItem();
 					setWallpaper(currentItem);
@@ -868,10 +861,10 @@ public class Gallery226983_Content extends MivorioActivity implements ViewPager.
 	{
 		if (savedInstanceState != null)
 		{
-			boolean b;
+			boolean showCaptions;
 			String captionState = "CaptionState";
-			b = savedInstanceState.getBoolean(captionState, true);
-			this.captionsShown = b;
+			showCaptions = savedInstanceState.getBoolean(captionState, true);
+			this.captionsShown = showCaptions;
 		}
 		super.onRestoreInstanceState(savedInstanceState);
 	}

@@ -92,7 +92,7 @@ public class Gallery226984_Content extends MivorioActivity implements ViewPager.
 			File dir;
 			// getExternalStoragePublicDirectory arrived in API 8; older versions build the same
 			// Pictures path by hand.
-			if (android.os.Build.VERSION.SDK_INT >= 8)
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO)
 				dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Pokey Ball 4K");
 			else
 				dir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Pokey Ball 4K");
@@ -722,14 +722,14 @@ public class Gallery226984_Content extends MivorioActivity implements ViewPager.
 	}
 	
 	/**
-	 * On API 9 and up, or when WallpaperCompat reports set-as support, the image goes through the
+	 * On API 9 and up, or when WallpaperSupport reports chooser support, the image goes through the
 	 * system set-as chooser. Otherwise it is set directly with WallpaperManager.
 	 */
 	private void setWallpaper(int position)
 	{
 		if (wallpaperEnabled) {
 
-			 if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.isChooserSupported()) {
+			 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperSupport.isChooserSupported()) {
 
 				 setImageAs(position);
 			 } else {
@@ -762,8 +762,8 @@ public class Gallery226984_Content extends MivorioActivity implements ViewPager.
 	
 	/**
 	 * Saves a public copy, registers it in MediaStore, and offers ACTION_ATTACH_DATA on the
-	 * content Uri so the user picks an app. If no activity handles it, WallpaperCompat's
-	 * alternative setter is used when present, else WallpaperManager directly.
+	 * content Uri so the user picks an app. If no activity handles it, WallpaperSupport's
+	 * fallback is used when present, else WallpaperManager directly.
 	 */
 	private void setImageAs(int position)
 	{

@@ -65,7 +65,7 @@ public class Gallery226986_Content extends MivorioActivity
 	private final BroadcastReceiver wallpaperChangedReceiver = new WallpaperChangeReceiver();
 	private boolean wallpaperPending = false;
 	private boolean captionsVisible = captionsEnabled;
-	private ContentHelper adHelper = null;
+	private ContentHelper contentHelper = null;
 
 	/**
 	 * Copies the asset for photoIndex into a subfolder of the public Pictures directory and
@@ -380,8 +380,8 @@ public class Gallery226986_Content extends MivorioActivity
 			// wallpaperEnabled is always true past the early return, so the export always uses the
 			// "wallpaper" file name.
 			Uri mediaUri = exportPhoto(photoIndex, wallpaperEnabled);
-			File fileUri = new File(mediaUri.getPath());
-			mediaUri = findOrInsertMediaUri(this, fileUri);
+			File exportedFile = new File(mediaUri.getPath());
+			mediaUri = findOrInsertMediaUri(this, exportedFile);
 			if (mediaUri != null) {
 				// Offer the full resolution image to apps that can use it
 				Intent cropIntent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -427,17 +427,17 @@ public class Gallery226986_Content extends MivorioActivity
 	}
 
 	@Override
-	public final void onPageScrolled(int i, float f, int positionOffsetPixels) {
-		// Refreshes both the page at i and the one after it, since both can be on screen while
-		// swiping.
-		updateFragment(i, captionsVisible, false);
-		updateFragment(i + 1, captionsVisible, false);
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+		// Refreshes both the page at position and the one after it, since both can be on screen
+		// while swiping.
+		updateFragment(position, captionsVisible, false);
+		updateFragment(position + 1, captionsVisible, false);
 	}
 
 	@Override
-	public final void onPageSelected(int i) {
+	public final void onPageSelected(int position) {
 		viewPager.quickReturnView = null;
-		updateFragment(i, captionsVisible, false);
+		updateFragment(position, captionsVisible, false);
 	}
 	// endregion ViewPager.OnPageChangeListener Interface
 
@@ -565,7 +565,7 @@ public class Gallery226986_Content extends MivorioActivity
 			captionsVisible = captionsEnabled;
 		}
 
-		adHelper = ContentHelper.getInstance(this);
+		contentHelper = ContentHelper.getInstance(this);
 
 		// Registered in onCreate and unregistered in onDestroy. These two calls must stay paired.
 		IntentFilter wallpaperChanged = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -821,7 +821,7 @@ public class Gallery226986_Content extends MivorioActivity
 							photoTitles[position],
 							photoCaptions[position],
 							captionsVisible,
-							adHelper);
+							contentHelper);
 				}
 			}
 			return null;

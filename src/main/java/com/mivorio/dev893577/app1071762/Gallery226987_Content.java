@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -42,7 +43,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery226987_Content extends MivorioActivity implements ViewPager.OnPageChangeListener {
-    private static ActivityHelper themeHelper = new ActivityHelper();
+    private static ActivityHelper activityHelper = new ActivityHelper();
     private final BroadcastReceiver wallpaperReceiver = new WallpaperReceiver();
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
@@ -54,7 +55,7 @@ public class Gallery226987_Content extends MivorioActivity implements ViewPager.
     private boolean defaultCaptionsState = true;
     private boolean wallpaperPending = false;
     private boolean captionsShown = defaultCaptionsState;
-    private ContentHelper captionController = null;
+    private ContentHelper contentHelper = null;
 
     protected String getActivityTitleForAnalytics() {
         return this.getString(R.string.Gallery226987_activity_title);
@@ -92,7 +93,7 @@ public class Gallery226987_Content extends MivorioActivity implements ViewPager.
     }
 
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -148,17 +149,16 @@ public class Gallery226987_Content extends MivorioActivity implements ViewPager.
         // Missing key falls back to true. A fresh start uses the default state.
         // onRestoreInstanceState applies the same key again before super runs.
         this.captionsShown = savedInstanceState != null?savedInstanceState.getBoolean("CaptionState", true):this.defaultCaptionsState;
-        // The controller must be set before the adapter is created, since getItem passes it to
+        // The helper must be set before the adapter is created, since getItem passes it to
         // each new fragment.
-        this.captionController = ContentHelper.getInstance(this);
+        this.contentHelper = ContentHelper.getInstance(this);
         IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         // Registered here and unregistered in onDestroy; the two calls must stay paired across the
         // activity's lifetime.
         this.registerReceiver(this.wallpaperReceiver, filter);
         this.pagerAdapter = new Gallery226987_Content.PhotoPagerAdapter(this.getSupportFragmentManager());
         this.pager = (PhotoViewPager)this.findViewById(R.id.pager);
-        // Unit 1 is dp, so 16 dp at density 2.0 gives a 32 px gap between pages.
-        int pageMargin = (int)TypedValue.applyDimension(1, 16.0F, this.getResources().getDisplayMetrics());
+        int pageMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0F, this.getResources().getDisplayMetrics());
         this.pager.setPageMargin(pageMargin);
         this.pager.setAdapter(this.pagerAdapter);
         this.pager.setOnPageChangeListener(this);
@@ -210,9 +210,9 @@ public class Gallery226987_Content extends MivorioActivity implements ViewPager.
         if(this.shareEnabled) {
             MenuItem item = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if(item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -233,11 +233,10 @@ public class Gallery226987_Content extends MivorioActivity implements ViewPager.
 
                 PhotoViewerFragment photoFragment;
                 for(int position = 0; position < this.pagerAdapter.getCount(); ++position) {
-                    PhotoPagerAdapter adapter = this.pagerAdapter;
                     Fragment fragment = null;
 
                     WeakReference fragRef;
-                    if((fragRef = adapter.fragmentRefs.get(Integer.valueOf(position))) != null) {
+                    if((fragRef = this.pagerAdapter.fragmentRefs.get(Integer.valueOf(position))) != null) {
                         fragment = (Fragment)fragRef.get();
                     }
 
@@ -302,7 +301,7 @@ public class Gallery226987_Content extends MivorioActivity implements ViewPager.
         this.unregisterReceiver(this.wallpaperReceiver);
     }
 
-    public void onPageScrollStateChanged(int position) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     /**
@@ -326,7 +325,7 @@ public class Gallery226987_Content extends MivorioActivity implements ViewPager.
      */
     private static Uri findOrInsertMediaUri(Context context, File finalOutputFile) {
         String finalOutputPath = finalOutputFile.getAbsolutePath();
-        Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {"_id"}, "_data=? ", new String[] {finalOutputPath}, (String)null);
+        Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {"_id"}, "_data=? ", new String[] {finalOutputPath}, null);
         Uri result;
         if(cursor != null && cursor.moveToFirst()) {
             int imageId = cursor.getInt(cursor.getColumnIndex("_id"));
@@ -375,8 +374,7 @@ public class Gallery226987_Content extends MivorioActivity implements ViewPager.
                     // The authority is the package name plus ".provider". A provider with that
                     // authority must exist, or this throws and sharing yields null.
                     Uri photoUri = FileProviderWrapper.getUriForFile(this.getApplicationContext(), this.getPackageName() + ".provider", cacheFile);
-                    // Flag 1 grants read permission on the stream URI to the receiving app.
-                    sendIntent.addFlags(1);
+                    sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     sendIntent.putExtra("android.intent.extra.STREAM", photoUri);
                     result = sendIntent;
                 } catch (Exception ex) {
@@ -404,7 +402,7 @@ public class Gallery226987_Content extends MivorioActivity implements ViewPager.
         if(this.wallpaperEnabled) {
             // Calls setStream directly only below API 9 when no chooser is supported. Every other
             // case goes through the set-as chooser.
-            if(Build.VERSION.SDK_INT < 9 && !WallpaperSupport.isChooserSupported()) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.isChooserSupported()) {
                 String photoFileUriString = this.getPhotoPath(index);
 
                 if(photoFileUriString != "") {
@@ -431,7 +429,7 @@ public class Gallery226987_Content extends MivorioActivity implements ViewPager.
             // Uses the page that is current when the grant arrives, not necessarily the one shown
             // at request time. A denied or empty result does nothing.
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setWallpaper(this.pager.getCurrentItem());
                 }
                 break;
@@ -458,12 +456,9 @@ public class Gallery226987_Content extends MivorioActivity implements ViewPager.
                     Intent intent;
                     (intent = new Intent("android.intent.action.ATTACH_DATA")).setDataAndType(contentUri, "image/*");
                     intent.putExtra("mimeType", "image/*");
-                    // Value 3 grants both read and write URI permission to the app that handles
-                    // the chooser.
-                    intent.addFlags(3);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     intent = Intent.createChooser(intent, this.getString(R.string.set_as_chooser_title));
-                    // Starts the chooser as a new task.
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     this.getActivityTitleForAnalytics();
 
                     try {
@@ -531,8 +526,8 @@ public class Gallery226987_Content extends MivorioActivity implements ViewPager.
                 }
 
                 File outputDir;
-                if(Build.VERSION.SDK_INT >= 8) {
-                    outputDir = new File(Environment.getExternalStoragePublicDirectory("Pictures"), File.separator + "Pokey Ball 4K");
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
+                    outputDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Pokey Ball 4K");
                 } else {
                     outputDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Pokey Ball 4K");
                 }
@@ -625,13 +620,13 @@ public class Gallery226987_Content extends MivorioActivity implements ViewPager.
      */
     private void ensureStoragePermission() {
         this.permissionRequestCode = 2;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionRationale(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
-                        // Both dialog buttons share this listener; only the positive button (-1)
-                        // goes on to request the permission.
-                        if (which == -1) {
+                        // Both dialog buttons share this listener; only the positive button goes
+                        // on to request the permission.
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             ActivityCompat.requestPermissions(Gallery226987_Content.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery226987_Content.this.permissionRequestCode);
                         }
                     }
@@ -646,7 +641,7 @@ public class Gallery226987_Content extends MivorioActivity implements ViewPager.
     }
 
     private void showPermissionRationale(String rationale, DialogInterface.OnClickListener listener) {
-        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(rationale).setPositiveButton(17039370, listener).setNegativeButton(17039360, listener).create().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(rationale).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
     }
 
     /**
@@ -711,7 +706,7 @@ public class Gallery226987_Content extends MivorioActivity implements ViewPager.
                 // The three arrays are indexed in parallel, so titles and captions must have at
                 // least as many entries as files.
                 if(files != null && titles != null && captions != null) {
-                    result = PhotoViewerFragment.newInstance("Gallery226987/gallery_1071762_893577_226987/" + files[position], titles[position], captions[position], Gallery226987_Content.this.captionsShown, Gallery226987_Content.this.captionController);
+                    result = PhotoViewerFragment.newInstance("Gallery226987/gallery_1071762_893577_226987/" + files[position], titles[position], captions[position], Gallery226987_Content.this.captionsShown, Gallery226987_Content.this.contentHelper);
                 }
 
                 return result;

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -134,7 +135,7 @@ public class Gallery226988_Content extends MivorioActivity
         public final void onReceive(Context context, Intent intent)
         {
             if(wallpaperChangePending) {
-                Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 wallpaperChangePending = false;
             }
         }
@@ -183,7 +184,7 @@ public class Gallery226988_Content extends MivorioActivity
                 File dir;
                 // getExternalStoragePublicDirectory exists from API 8. Older devices build the
                 // same Pictures path by hand.
-                if(Build.VERSION.SDK_INT >= 8) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Pokey Ball 4K");
                 } else {
                     dir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Pokey Ball 4K");
@@ -235,11 +236,10 @@ public class Gallery226988_Content extends MivorioActivity
         Uri contentUri = android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         String projection[] = new String[1];
         projection[0] = "_id";
-        String selectionSuffix = (new StringBuilder()).append("=? ").toString();
         String selectionArgs[] = new String[1];
         selectionArgs[0] = absolutePath;
         // Builds the selection "_data=? " with the absolute path as its single argument.
-        Cursor cursor = context.getContentResolver().query(contentUri, projection, (new StringBuilder()).append("_data").append(selectionSuffix).toString(), selectionArgs, null);
+        Cursor cursor = context.getContentResolver().query(contentUri, projection, "_data=? ", selectionArgs, null);
         Uri mediaUri;
         // An existing row gives EXTERNAL_CONTENT_URI with its _id appended, for example id 42
         // gives ".../images/media/42". Otherwise a row is inserted only if the file exists, and a
@@ -265,17 +265,17 @@ public class Gallery226988_Content extends MivorioActivity
     {
         int fileIndex = 0;
         String uniqueFileUri = "";
-        String name = (new StringBuilder()).append(fileName).append(extension).toString();
+        String name = fileName + extension;
 
         File outputFile;
         for(outputFile = new File(outputDir, name); outputFile.exists(); outputFile = new File(outputDir, name)) 
         {
             fileIndex++;
-            name = (new StringBuilder()).append(fileName).append(fileIndex).append(extension).toString();
+            name = fileName + fileIndex + extension;
         }
 
         if(name != null) {
-            uniqueFileUri = (new StringBuilder()).append("file://").append(outputDir).append(File.separator).append(name).toString();
+            uniqueFileUri = "file://" + outputDir + File.separator + name;
         }
 
         return uniqueFileUri;
@@ -290,14 +290,14 @@ public class Gallery226988_Content extends MivorioActivity
     private final int WALLPAPER_PERMISSION_REQUEST_CODE = 2;
 
         /**
-         * When the storage write check returns 0, the current page is applied at once. Otherwise
+         * When write access is already granted, the current page is applied at once. Otherwise
          * the permission is requested, through a rationale dialog when one should be shown. The
          * wallpaper is then applied from onRequestPermissionsResult.
          */
         private void checkAndSetWallpaper()
     {
         permissionRequestCode = WALLPAPER_PERMISSION_REQUEST_CODE;
-        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) 
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) 
         {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -305,9 +305,8 @@ public class Gallery226988_Content extends MivorioActivity
                             public final void onClick(DialogInterface dialog, int button)
                             {
                                 switch(button) {
-                                // -1 is the positive button. Cancel (-2) closes the dialog without
-                                // requesting.
-                                case -1: 
+                                // Cancel closes the dialog without requesting.
+                                case DialogInterface.BUTTON_POSITIVE: 
                                     ActivityCompat.requestPermissions(Gallery226988_Content.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, permissionRequestCode);
                                     break;
                                 }
@@ -467,7 +466,7 @@ public class Gallery226988_Content extends MivorioActivity
             String assetPath = getPhotoAssetPath(index);
             if(assetPath != "") {
                 String extension = assetPath.substring(assetPath.lastIndexOf("."));
-                String tempImageFileName = (new StringBuilder()).append(System.currentTimeMillis()).append(extension).toString();
+                String tempImageFileName = System.currentTimeMillis() + extension;
                 File tempImageFile = new File(getFilesDir(), tempImageFileName);
 
                 try(InputStream ins = getAssets().open(assetPath); FileOutputStream fos = new FileOutputStream(tempImageFile)) {
@@ -475,9 +474,8 @@ public class Gallery226988_Content extends MivorioActivity
                     int length;
                     while((length = ins.read(buffer, 0, 1024)) > 0)
                         fos.write(buffer, 0, length);
-                    Uri ctUri = FileProviderWrapper.getUriForFile(getApplicationContext(), (new StringBuilder()).append(getPackageName()).append(".provider").toString(), tempImageFile);
-                    // Flag 1 grants the receiving app read access to the content URI.
-                    shareIntent.addFlags(1);
+                    Uri ctUri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", tempImageFile);
+                    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     shareIntent.putExtra("android.intent.extra.STREAM", ctUri);
                 } catch(Exception e) {
                     shareIntent = null;
@@ -530,7 +528,7 @@ public class Gallery226988_Content extends MivorioActivity
     private void applyWallpaper(int index)
     {
         if(canSetWallpaper) {
-            if(Build.VERSION.SDK_INT >= 9 || WallpaperSupport.isChooserSupported()) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperSupport.isChooserSupported()) {
                 setWallpaperViaIntent(index);
             } else {
                 String assetPath = getPhotoAssetPath(index);
@@ -546,7 +544,7 @@ public class Gallery226988_Content extends MivorioActivity
                         getActivityTitleForAnalytics();
                     } catch(IOException e) {
                         wallpaperChangePending = false;
-                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -571,11 +569,9 @@ public class Gallery226988_Content extends MivorioActivity
                     Intent intent = new Intent("android.intent.action.ATTACH_DATA");
                     intent.setDataAndType(data, "image/*");
                     intent.putExtra("mimeType", "image/*");
-                    // 3 grants both read and write access to the media URI.
-                    intent.addFlags(3);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     Intent chooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
-                    // 0x10000000 starts the chooser in a new task.
-                    chooser.addFlags(0x10000000);
+                    chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getActivityTitleForAnalytics();
                     try {
                         startActivity(chooser);
@@ -596,7 +592,7 @@ public class Gallery226988_Content extends MivorioActivity
                                     }
                                     catch(IOException ioe) {
                                         wallpaperChangePending = false;
-                                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                     }
                                 }
                             }
@@ -681,8 +677,7 @@ public class Gallery226988_Content extends MivorioActivity
         int index = -1;
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
         viewPager = (PhotoViewPager)findViewById(R.id.pager);
-        // Unit 1 is dp, so the 16 dp page gap becomes 32 px at density 2.0.
-        viewPager.setPageMargin((int)TypedValue.applyDimension(1, 16F, getResources().getDisplayMetrics()));
+        viewPager.setPageMargin((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16F, getResources().getDisplayMetrics()));
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOnPageChangeListener(this);
         // The starting page comes from the "index_position" extra. A value of -1, or no extras,
@@ -724,13 +719,12 @@ public class Gallery226988_Content extends MivorioActivity
         }
 
             if(canShare) {
-                // Added in code rather than from the menu resource. 2 means always show as an
-                // action.
+                // Added in code rather than from the menu resource.
                 MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     if(shareItem != null) {
-                        shareItem.setShowAsAction(2);
+                        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                         shareItem.setIcon(R.drawable.ic_share_black_24dp);
                     }
                 }
@@ -802,8 +796,8 @@ public class Gallery226988_Content extends MivorioActivity
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
         case 2:
-            // 0 means granted. A denial or an empty result does nothing.
-            if(grantResults.length > 0 && grantResults[0] == 0)
+            // A denial or an empty result does nothing.
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 applyWallpaper(viewPager.getCurrentItem());
             break;
         }

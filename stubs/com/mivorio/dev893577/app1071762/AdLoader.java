@@ -18,7 +18,7 @@ public final class AdLoader {
         }
     }
 
-    /** The first commit calls it when the audio screen goes; a stand-in that keeps nothing has nothing to forget. */
+    /** The audio screen calls it when it goes; a loader that keeps nothing has nothing to forget. */
     public static void reset() {
     }
 }

@@ -182,8 +182,8 @@ public class Gallery226984_Content extends MivorioActivity implements ViewPager.
 	{
 		// Check if we have write permission
 		permissionRequestCode = 	REQUEST_CODE_ASK_PERMISSIONS_SAVE_IMAGE;
-		int WriteExternalStoragePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		if (WriteExternalStoragePermission != PackageManager.PERMISSION_GRANTED) {
+		int writePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		if (writePermission != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				// Show Rationale
 				String message = getString(R.string.file_save_permission_request);
@@ -403,8 +403,8 @@ public class Gallery226984_Content extends MivorioActivity implements ViewPager.
 		
 		// Registered for the whole activity lifetime so the broadcast after a WallpaperManager set
 		// is caught. It is paired with unregisterReceiver in onDestroy.
-		IntentFilter iF = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
-        registerReceiver(wallpaperReceiver, iF);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
+        registerReceiver(wallpaperReceiver, filter);
 		pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
 		pager = (PhotoViewPager) findViewById(R.id.pager);
        // Set a 16dp margin between pages

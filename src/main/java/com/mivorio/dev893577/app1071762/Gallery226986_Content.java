@@ -174,15 +174,15 @@ public class Gallery226986_Content extends MivorioActivity
 	}
 
 	private static String buildUniqueFileUri(String dir, String prefix, String suffix) {
-		String apppendedPrefix = prefix + suffix;
-		File file = new File(dir, apppendedPrefix);
+		String fileName = prefix + suffix;
+		File file = new File(dir, fileName);
 		int i = 0;
 		while (file.exists()) {
 			i++;
-			apppendedPrefix = prefix + i + suffix;
-			file = new File(dir, apppendedPrefix);
+			fileName = prefix + i + suffix;
+			file = new File(dir, fileName);
 		}
-		return "file://" + dir + File.separator + apppendedPrefix;
+		return "file://" + dir + File.separator + fileName;
 	}
 
 	/**
@@ -384,11 +384,11 @@ public class Gallery226986_Content extends MivorioActivity
 			mediaUri = findOrInsertMediaUri(this, exportedFile);
 			if (mediaUri != null) {
 				// Offer the full resolution image to apps that can use it
-				Intent cropIntent = new Intent(Intent.ACTION_ATTACH_DATA);
-				cropIntent.setDataAndType(mediaUri, "image/*");
-				cropIntent.putExtra("mimeType", "image/*");
-				cropIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-				Intent chooserIntent = Intent.createChooser(cropIntent, getString(R.string.set_as_chooser_title));
+				Intent attachIntent = new Intent(Intent.ACTION_ATTACH_DATA);
+				attachIntent.setDataAndType(mediaUri, "image/*");
+				attachIntent.putExtra("mimeType", "image/*");
+				attachIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+				Intent chooserIntent = Intent.createChooser(attachIntent, getString(R.string.set_as_chooser_title));
 				// The chooser is launched as a new task.
 				chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				getActivityTitleForAnalytics();

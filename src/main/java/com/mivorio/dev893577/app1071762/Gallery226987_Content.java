@@ -354,16 +354,16 @@ public class Gallery226987_Content extends MivorioActivity implements ViewPager.
         if(this.shareEnabled) {
             Intent sendIntent = new Intent("android.intent.action.SEND");
             sendIntent.setType("image/*");
-            String photoFileUriString = this.getPhotoPath(index);
+            String photoPath = this.getPhotoPath(index);
 
-            if(photoFileUriString != "") {
+            if(photoPath != "") {
                 // A path without a dot makes substring(-1) throw to the caller. The catch below
                 // turns any copy failure into a null result.
-                String ext = photoFileUriString.substring(photoFileUriString.lastIndexOf("."));
+                String ext = photoPath.substring(photoPath.lastIndexOf("."));
                 String fileName = System.currentTimeMillis() + ext;
                 File cacheFile = new File(this.getFilesDir(), fileName);
 
-                try (InputStream input = this.getAssets().open(photoFileUriString); FileOutputStream fos = new FileOutputStream(cacheFile)) {
+                try (InputStream input = this.getAssets().open(photoPath); FileOutputStream fos = new FileOutputStream(cacheFile)) {
                     byte[] buffer = new byte[1024];
 
                     int readlen;
@@ -403,12 +403,12 @@ public class Gallery226987_Content extends MivorioActivity implements ViewPager.
             // Calls setStream directly only below API 9 when no chooser is supported. Every other
             // case goes through the set-as chooser.
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.isChooserSupported()) {
-                String photoFileUriString = this.getPhotoPath(index);
+                String photoPath = this.getPhotoPath(index);
 
-                if(photoFileUriString != "") {
+                if(photoPath != "") {
                     try {
                         this.wallpaperPending = true;
-                        InputStream input = this.getResources().getAssets().open(photoFileUriString);
+                        InputStream input = this.getResources().getAssets().open(photoPath);
                         WallpaperManager.getInstance(this).setStream(input);
                         input.close();
                         this.getActivityTitleForAnalytics();
@@ -445,9 +445,9 @@ public class Gallery226987_Content extends MivorioActivity implements ViewPager.
      */
     private void chooseSetAsWallpaper(int index) {
         if(this.wallpaperEnabled) {
-            String photoFileUriString = this.getPhotoPath(index);
+            String photoPath = this.getPhotoPath(index);
 
-            if(photoFileUriString != "") {
+            if(photoPath != "") {
                 Uri tempFileUri = this.saveImageToGallery(index, this.wallpaperEnabled);
                 File tempFile = new File(tempFileUri.getPath());
 
@@ -472,10 +472,10 @@ public class Gallery226987_Content extends MivorioActivity implements ViewPager.
 
                         // no chooser available: set the wallpaper directly
                         try {
-                            if(photoFileUriString != "") {
+                            if(photoPath != "") {
                                 try {
                                     this.wallpaperPending = true;
-                                    InputStream input = this.getResources().getAssets().open(photoFileUriString);
+                                    InputStream input = this.getResources().getAssets().open(photoPath);
                                     WallpaperManager.getInstance(this).setStream(input);
                                     input.close();
                                     this.getActivityTitleForAnalytics();
